@@ -541,14 +541,14 @@ public class FileManagerActivity extends Activity {
     }
 
     /**
-     * Deletes each path and refreshes the grid, then empties deletePaths so the next selection
+     * Deletes each path and lists the folder again, then empties deletePaths so the next selection
      * starts from nothing.
      */
     private void delete(List<String> paths) {
         for (int i = 0; i < paths.size(); i++) {
             new File(paths.get(i)).delete();
         }
-        simpleAdapter_grid.notifyDataSetChanged();
+        getFileDirectory(rootPath);
         deletePaths.clear();
     }
 
