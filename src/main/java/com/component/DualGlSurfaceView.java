@@ -97,7 +97,7 @@ public class DualGlSurfaceView extends RelativeLayout {
      */
     private void updateUI() {
         if (isDualMode) {
-            int mul_number = 1234; // anchor id for RIGHT_OF
+            int mul_number = GlSurfaceViewLeft.getId(); // anchor id for RIGHT_OF
 
             if (gl_width != 0 && gl_height != 0) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(gl_width, gl_height);
@@ -116,8 +116,7 @@ public class DualGlSurfaceView extends RelativeLayout {
 
             if (gl_width != 0 && gl_height != 0) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(gl_width, gl_height);
-                // Places the right view after the view whose id equals mul_number, not after the
-                // left view by reference.
+                // Places the right view after the left view, found by its id.
                 lp.addRule(RelativeLayout.RIGHT_OF, mul_number);
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);
                 // Odd gaps add 1 to the left margin to make up the rounding lost on the left view.

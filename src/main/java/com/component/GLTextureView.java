@@ -45,7 +45,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     public void startGlThread(int width, int height) {
-        if (mGLThread == null) {
+        if (mGLThread != null) {
             mGLThread.start();
 
             mGLThread.onSurfaceChanged(width, height);
