@@ -86,7 +86,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 	private int gl_videoSizeInFrame = 0;
 	private String path = "";
 	private int gl_currTime;
-	private boolean gl_isStop;
+	private volatile boolean gl_isStop;
 	private int gl_GOP = 30;
 	private View preview_common_title;
 	private int mCurrentType = 0;
@@ -380,6 +380,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 			ex.printStackTrace();
 		}
 
+		sv = (SurfaceView) findViewById(R.id.sv);
 		// An empty or missing file (length 0) ends set-up early, so the surface, seek bar and
 		// decode thread are never initialised; gl_isFileError tells onStop and onDestroy to skip
 		// the thread and native close.
@@ -397,7 +398,6 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 		}
 
 		mMainLayout = (RelativeLayout) findViewById(R.id.layout);
-		sv = (SurfaceView) findViewById(R.id.sv);
 		sv.getHolder().addCallback(this);
 		// The surface is sized to 16:9 of the screen width, e.g. 1080 wide gives 607 high.
 		RelativeLayout.LayoutParams RL_DOWN = new RelativeLayout.LayoutParams(mDisplayWidth, mDisplayWidth * 9 / 16 );
@@ -615,7 +615,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (mThreadToQuit.isAlive() == false) {
+			if (mThreadToQuit == null || mThreadToQuit.isAlive() == false) {
 				return true;
 			}
 			if (max_count-- <= 0) {
