@@ -403,10 +403,8 @@ public class PlayerUtil {
                 if (mFlushFlag) {
                     Log.d("Tobin","flush");
                     mFlushFlag =false;
-                    video_decoder.queueInputBuffer(-1, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     video_decoder.flush();
                     if (mIsDualView) {
-                        video_decoder2.queueInputBuffer(-1, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         video_decoder2.flush();
                     }
                     continue ;
