@@ -522,7 +522,8 @@ public class FileActivity extends Activity {
 		// (downloadFileFinish(1, 0)). The send runs on a thread because it uses the socket.
 		new Thread(new Runnable() {
 			public void run() {
-				((MessageService) mService).send(cmd.downloadFileFinish(1, 0).toString());
+				if (mService != null)
+					((MessageService) mService).send(cmd.downloadFileFinish(1, 0).toString());
 			}
 		}).start();
 		super.onStop();
@@ -1014,10 +1015,11 @@ public class FileActivity extends Activity {
 
 				long size = getSDCardFreeSize();
 				// getSDCardFreeSize returns MB, so downloads need at least 200 MB free. An
-				// unmounted card returns 0 and is always refused.
+				// unmounted card returns 0 and is always refused, and the overlay goes again.
 				if (size < 200) {
 					runOnUiThread(new Runnable() {
 						public void run() {
+							rl_progress_wait.setVisibility(View.GONE);
 							Toast.makeText(FileActivity.this, getString(R.string.less_than_available_space), Toast.LENGTH_SHORT).show();
 						}
 					});

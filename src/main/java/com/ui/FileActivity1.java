@@ -813,8 +813,7 @@ public class FileActivity1 extends Activity {
 
                return;
             }
-            // The status decides gl_isDownloadFinish: 69376 sets it, 17760513 and 1110033 clear
-            // it, and any other status leaves it unchanged.
+            // The status decides gl_isDownloadFinish: 69376 sets it, any other status clears it.
             if (status == 69376) {
 
                gl_isDownloadFinish = true;
@@ -852,7 +851,8 @@ public class FileActivity1 extends Activity {
                if (pos != 0)
                   gl_download_pos = pos;
                gl_isDownloadFinish = false;
-            }
+            } else
+               gl_isDownloadFinish = false;
 
             final String finalFileName = filename;
 
@@ -875,8 +875,8 @@ public class FileActivity1 extends Activity {
             final int tag = intent.getIntExtra("tag", 0);
             // Tag 2 ends the thumbnail step of a user download. On success the video name is
             // derived from the .jpg name and downloaded; for example "A.jpg" with
-            // gl_currentDownloadFile "A.mp4" becomes "A.mp4". On failure a toast is shown and
-            // thumbnail downloading restarts.
+            // gl_currentDownloadFile "A.mp4" becomes "A.mp4". On failure the overlay goes, a toast
+            // is shown and thumbnail downloading restarts.
             if (tag == 2) {
 
                if (gl_isDownloadFinish) {
@@ -890,6 +890,7 @@ public class FileActivity1 extends Activity {
 
                   downloadFile(download_file);
                } else {
+                  rl_progress_wait.setVisibility(View.GONE);
                   MessageToast.show2(FileActivity1.this, 1110033);
                   startDownloadThumbnail();
                }

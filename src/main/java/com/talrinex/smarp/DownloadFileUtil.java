@@ -266,8 +266,8 @@ public class DownloadFileUtil {
 			}
 		}
 		
-		// Set while the lock is still held so a concurrent caller gets DOWNLOADING. Only
-		// downloadRunnable clears it, just before it starts the next file.
+		// Set while the lock is still held so a concurrent caller gets DOWNLOADING. downloadRunnable
+		// clears it once the reply is in, and a failed send below.
 		isDownloading = true;
 		gl_listLock.unlock();
 		mService.setDownloadFile(obj.getFileName(), false);
@@ -285,14 +285,14 @@ public class DownloadFileUtil {
 		
 		mDownloadObject = obj;
 		gl_state = STAE_OF_DONWLOAD_CMD;
-		// A failed send leaves isDownloading true, so later calls return DOWNLOADING until
-		// downloadRunnable runs.
+		// A failed send goes back to idle, so the screens' waits for state 3 or 0 end.
 		if (mService.send(cmd.downloadFile(mDownloadObject.getFileName(), 0L,
 				mDownloadObject.getFileType(), 1, 1).toString())) {
 			isDownload = true;
 			return DOWNLOAD_CMD_SUCCESS;
 		} else {
-		
+			isDownloading = false;
+			gl_state = STAE_OF_NONE;
 			return DOWNLOAD_CMD_FAIL;
 		}
 	}
@@ -455,7 +455,8 @@ public class DownloadFileUtil {
 			
 			} else {
 				// Downloading was turned off, so the state returns to idle and no further file is
-				// requested.
+				// requested until StartDownload is called again.
+				isDownloading = false;
 				gl_state = STAE_OF_NONE;
 			}
 		}

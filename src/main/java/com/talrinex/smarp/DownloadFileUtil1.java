@@ -220,6 +220,7 @@ public class DownloadFileUtil1 {
 				isDownloading = false;
 				StartDownload();
 			} else {
+				isDownloading = false;
 				gl_state = STAE_OF_NONE;
 			}
 		}
@@ -294,7 +295,8 @@ public class DownloadFileUtil1 {
 	 * already on disk, and sends its download command.
 	 */
 	public int StartDownload() {
-		// One command is in flight at a time; the flag is cleared only after the finish broadcast.
+		// One command is in flight at a time; the flag is cleared after the finish broadcast, or
+		// when the send fails.
 		if (isDownloading) {
 			return DOWNLOADING;
 		}
@@ -397,11 +399,12 @@ public class DownloadFileUtil1 {
 		gl_state = 1;
 		if (mService.send(cmd.DownloadFile(mDownloadObject.getFileName(), 0,
 				mDownloadObject.getFileType(), 1).toString())) {
-			// On a failed send, isDownloading stays true, so later StartDownload calls return
-			// DOWNLOADING.
 			isDownload = true;
 			return DOWNLOAD_CMD_SUCCESS;
 		} else {
+			// A failed send goes back to idle, so the screens' waits for state 4 or 0 end.
+			isDownloading = false;
+			gl_state = STAE_OF_NONE;
 			return DOWNLOAD_CMD_FAIL;
 		}
 
