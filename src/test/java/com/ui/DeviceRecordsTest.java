@@ -1,0 +1,156 @@
+package com.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.dash.Const;
+import com.service.MessageService;
+import com.talrinex.smarp.R;
+import com.util.CamAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testing.DeviceLink;
+
+/**
+ * The device's record files (job 9), for protocol 1 (FileActivity) and 0 (FileActivity1), against
+ * the device stand-in on loopback.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class DeviceRecordsTest {
+
+    @Parameters(name = "protocol {0}")
+    public static List<Object[]> versions() {
+        return Arrays.asList(new Object[][] {{0}, {1}});
+    }
+
+    private final int version;
+    private DeviceLink link;
+    private Activity screen;
+    private GridView grid;
+
+    public DeviceRecordsTest(int version) {
+        this.version = version;
+    }
+
+    @Before
+    public void openRecords() throws Exception {
+        link = new DeviceLink(version);
+        FileTypeActivity menu = Robolectric.setupActivity(FileTypeActivity.class);
+        menu.findViewById(R.id.btn_record).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        Class<? extends Activity> expected = version == 1 ? FileActivity.class : FileActivity1.class;
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(expected, next).setup().get();
+        grid = (GridView) screen.findViewById(R.id.gridView);
+        DeviceLink.waitFor(() -> grid.getCount() == 2 && thumbnailShown(0) && thumbnailShown(1));
+    }
+
+    @After
+    public void close() throws Exception {
+        link.close();
+    }
+
+    @Test
+    public void listShowsTheDevicesRecordsWithTheirThumbnails() throws Exception {
+        assertEquals("REC_0001_3.avi", item(0).get("text"));
+        assertEquals("REC_0002_4.mp4", item(1).get("text"));
+        assertSame(new File(link.folder, "record/REC_0002_4.jpg"), new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP, "REC_0002_4.jpg"));
+    }
+
+    @Test
+    public void downloadLandsWholeInPhoneRecordsWithProgress() throws Exception {
+        choose(0, R.id.dialog_positive);
+        DeviceLink.waitFor(() -> toastIs(R.string.download_success));
+        assertSame(new File(link.folder, "record/REC_0001_3.avi"), new File(Const.PHONE_RECORD_PATH, "REC_0001_3.avi"));
+        assertSame(new File(link.folder, "record/REC_0001_3.jpg"), new File(Const.PHONE_RECORD_THUMBNAIL_PATH, "REC_0001_3.jpg"));
+        boolean full = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            full |= dialog instanceof ProgressDialog && ((ProgressDialog) dialog).getProgress() == 100;
+        }
+        assertTrue(full);
+    }
+
+    @Test
+    public void interruptedDownloadResumesWhereItStoppedAndEndsWhole() throws Exception {
+        File local = new File(Const.PHONE_RECORD_PATH, "REC_0002_4.mp4");
+        link.device.cutNextTransfer("REC_0002_4.mp4", 100000);
+        choose(1, R.id.dialog_positive);
+        DeviceLink.waitFor(() -> dialogTitled(R.string.download_fail) != null);
+        assertEquals(100000, local.length());
+        dialogTitled(R.string.download_fail).findViewById(R.id.dialog_positive).performClick();
+        DeviceLink.waitFor(() -> toastIs(R.string.download_success));
+        assertSame(new File(link.folder, "record/REC_0002_4.mp4"), local);
+    }
+
+    @Test
+    public void deleteRemovesTheFileOnTheDeviceAndFromTheList() throws Exception {
+        choose(0, R.id.dialog_neutral);
+        DeviceLink.waitFor(() -> grid.getCount() == 1);
+        assertEquals("REC_0002_4.mp4", item(0).get("text"));
+        assertFalse(new File(link.folder, "record/REC_0001_3.avi").exists());
+        assertTrue(toastIs(R.string.delete_success));
+    }
+
+    @Test
+    public void failedDeleteShowsItsMessageAndKeepsTheRow() throws Exception {
+        new File(link.folder, "record/REC_0001_3.avi").delete();
+        choose(0, R.id.dialog_neutral);
+        DeviceLink.waitFor(() -> toastIs(R.string.delete_fail));
+        assertEquals(2, grid.getCount());
+    }
+
+    /** Taps a record and, in the dialog that opens, a button: Download, Delete (neutral) or Play. */
+    private void choose(int position, int button) throws Exception {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        DeviceLink.waitFor(() -> dialogTitled(R.string.select_mode_title) != null);
+        dialogTitled(R.string.select_mode_title).findViewById(button).performClick();
+    }
+
+    private Dialog dialogTitled(int title) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof CamAlertDialog && dialog.isShowing()
+                && screen.getString(title).equals(((android.widget.TextView) dialog.findViewById(R.id.dialog_title)).getText().toString())
+                ? dialog : null;
+    }
+
+    private boolean toastIs(int text) {
+        return screen.getString(text).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> item(int position) {
+        return (Map<String, Object>) grid.getAdapter().getItem(position);
+    }
+
+    private boolean thumbnailShown(int position) {
+        return Boolean.TRUE.equals(item(position).get("thumbnailFinish"));
+    }
+
+    private static void assertSame(File device, File phone) throws Exception {
+        assertArrayEquals(Files.readAllBytes(device.toPath()), Files.readAllBytes(phone.toPath()));
+    }
+}
