@@ -75,6 +75,16 @@ public class DeviceRecordsTest {
     }
 
     @Test
+    public void menuPicksThePictureScreenByVersionAndOpensProtectedFiles() {
+        FileTypeActivity menu = Robolectric.setupActivity(FileTypeActivity.class);
+        menu.findViewById(R.id.btn_pic).performClick();
+        assertEquals((version == 1 ? FilePicActivity.class : FilePicActivity1.class).getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        menu.findViewById(R.id.btn_protect).performClick();
+        assertEquals(FileProtectActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void listShowsTheDevicesRecordsWithTheirThumbnails() throws Exception {
         assertEquals("REC_0001_3.avi", item(0).get("text"));
         assertEquals("REC_0002_4.mp4", item(1).get("text"));
