@@ -2,13 +2,14 @@
  * The device stand-in. The Endovision camera is a device that is not rebuilt here: this plain
  * Java program plays its part for the app, on loopback. It serves a folder with record/,
  * picture/ and protect/ in it (each record with a .jpg thumbnail of the same name beside it) on
- * a command port, in protocol version 0 or 1, chosen when it starts, and speaks the wire format
- * that com.service.MessageService describes: it writes the index of a folder with its seed,
- * sends a file's bytes from an offset, deletes, and answers the session commands. It can be told
- * to cut the next transfer of a file short, so that resume can be tried, and it can make its own
- * sample folder. RTSP playback is not here yet (see the note at start).
+ * a command port and speaks the wire format that com.service.MessageService describes: it
+ * reports its protocol version (0 or 1, chosen when it starts; the app picks its screens by it),
+ * writes the index of a folder with its seed, sends a file's bytes from an offset, deletes, and
+ * answers the session commands. It can be told to cut the next transfer of a file short, so that
+ * resume can be tried, and it can make its own sample folder. RTSP playback is not here yet (see
+ * start).
  *
- * By itself: the README's "Device stand-in" command. In tests: new Device(folder, version),
+ * By itself: the README's command under "The device". In tests: new Device(folder, version),
  * start(0) for a free port, stop().
  */
 package device;
