@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,7 @@ public class Device {
     private final Map<String, Long> cuts = new ConcurrentHashMap<>();
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
     private ServerSocket server;
+    private Thread accept;
 
     public Device(File folder, int version) {
         this.folder = folder;
@@ -60,21 +62,24 @@ public class Device {
      * playback (issue 5) goes beside this: its own port, streams named rtsp://host/<type>/<file>.
      */
     public int start(int port) throws IOException {
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::accept, "device stand-in");
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5);
+        accept = new Thread(this::accept, "device stand-in");
         accept.setDaemon(true);
         accept.start();
         return server.getLocalPort();
     }
 
-    /** Closes the port and every link to the app. */
-    public void stop() throws IOException {
-        server.close();
+    /** Closes every link to the app and the port, which is free again when this returns. */
+    public void stop() throws IOException, InterruptedException {
         synchronized (clients) {
             for (Socket client : clients) {
                 client.close();
             }
         }
+        server.close();
+        accept.join();
     }
 
     /**

@@ -32,7 +32,8 @@ import java.util.concurrent.Executors;
  * The app's link to the device: one TCP socket to the device's command port, kept open (and
  * opened again when it drops) while the service runs. The screens send the commands that
  * DeviceCommand makes; each reply comes back as the broadcast the screens wait for, and file data
- * is written where setIndexfileTag, setDownloadFileType and setDownloadFile say.
+ * is written where setIndexfileTag and setDownloadFileType say, under the name that the reply
+ * carries (the one given to setDownloadFile, also when two thumbnail requests cross).
  *
  * Wire format, both ways one JSON object per line (UTF-8, "\n"). The device's first line is
  * {"cmd":"hello","version":0|1}. A reply is the command with "status" added (low byte 0 on
@@ -240,7 +241,8 @@ public class MessageService extends Service {
 						.putExtra("sdisfull", reply.optInt("sdisfull"));
 			}
 		} else if (cmd.equalsIgnoreCase("downloadFile")) {
-			long length = receive(reply, new File(FOLDERS[downloadType], downloadFile), resume, downloadType <= 1);
+			long length = receive(reply, new File(FOLDERS[downloadType], reply.optString("filename", downloadFile)),
+					resume, downloadType <= 1);
 			intent = new Intent("BROADCAST_DOWNLOAD_FILE").putExtra("tag", tag)
 					.putExtra("filename", reply.optString("filename"));
 			if (MessageToast.isCommandSuccess(status) && length < reply.optLong("size")) {

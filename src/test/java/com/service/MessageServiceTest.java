@@ -1,5 +1,6 @@
 package com.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,20 @@ public class MessageServiceTest {
         assertEquals(130, MessageToast.getCommandStatus(reply.getIntExtra("status", 0)));
         assertEquals(0x10F02, reply.getIntExtra("error", 0));
         assertFalse(new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP, "REC_0009_3.jpg").exists());
+    }
+
+    @Test
+    public void crossingThumbnailRepliesLandUnderTheirOwnNames() throws Exception {
+        service.setDownloadFileType(4);
+        for (String name : new String[] {"REC_0001_3.jpg", "REC_0002_4.jpg"}) {
+            service.setDownloadFile(name, false);
+            service.send(cmd.DownloadFile(name, 0, 4, 1).toString());
+        }
+        DeviceLink.waitFor(() -> heard.size() == 2);
+        for (String name : new String[] {"REC_0001_3.jpg", "REC_0002_4.jpg"}) {
+            assertArrayEquals(Files.readAllBytes(new File(link.folder, "record/" + name).toPath()),
+                    Files.readAllBytes(new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP, name).toPath()));
+        }
     }
 
     @Test
