@@ -311,7 +311,7 @@ public class RecordUtil {
 
 		Date date = new Date(System.currentTimeMillis());
 
-		filename = getRecordName(date);
+		filename = mFilename = getRecordName(date);
 		mThumbnailPath = getRecordThumbnailName(date);
 
 		// Path is empty then return
@@ -355,7 +355,7 @@ public class RecordUtil {
 		// Only short files are handled: the video and its jpg thumbnail are removed and
 		// RECORD_FILE_FAIL is broadcast. Longer files are left as they are.
 		if (mFileLengthCount < mRecordMinimumCount) {
-			File filepath = new File(path);
+			File filepath = new File(mFilename);
 			if (filepath.exists()) {
 				filepath.delete();
 			}
@@ -537,7 +537,7 @@ public class RecordUtil {
 	private void writeSkipFrame() {
 
 		byte[] skip = FHD_Skip;
-		byte[] obj = new byte[skip.length];
+		byte[] obj = skip.clone();
 		obj[6] = (byte) mPic;
 		obj[7] = (byte) mPoc;
 
