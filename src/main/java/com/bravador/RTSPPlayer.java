@@ -304,7 +304,7 @@ public class RTSPPlayer {
 					}else{
 						mediaFormat = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
 						// H.264 SPS with Annex-B start code
-						byte[] header_sps = new byte[15];
+						byte[] header_sps = new byte[16];
 						header_sps[3] = 1;
 						header_sps[4] = 103;
 						header_sps[5] = 100;
@@ -313,9 +313,11 @@ public class RTSPPlayer {
 						header_sps[8] = -84;
 						header_sps[9] = 44;
 						header_sps[10] = -88;
-						header_sps[11] = 5;
-						header_sps[13] = 91;
-						header_sps[14] = -112;	
+						header_sps[11] = 7;
+						header_sps[12] = -128;
+						header_sps[13] = 34;
+						header_sps[14] = 126;
+						header_sps[15] = 84;
 						// H.264 PPS with Annex-B start code
 						byte[] header_pps = new byte[8];
 						header_pps[3] = 1;
@@ -519,7 +521,7 @@ public class RTSPPlayer {
 							final byte[] chunk = new byte[info.size];
 							buffer.get(chunk);
 							buffer.clear();
-							audio.write(chunk, info.offset, info.offset + info.size);
+							audio.write(chunk, 0, info.size);
 							audio_decoder.releaseOutputBuffer(outIndex, false);
 							break;
 						}						

@@ -404,8 +404,7 @@ public class RTSPPlayer2 {
 
                     MediaFormat mediaFormat = null;
 
-                    // State 3 has its own parameter bytes; state 4 and the default branch share
-                    // one set of bytes but set different sizes.
+                    // Each state has the parameter bytes of its own size.
                     if (state == 3) {
                         mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360);
                         byte[] header_sps = { 0x00, 0x00, 0x00, 0x01, 0x67, 0x64, 0x40, 0x29, (byte)0xAC, 0x2C, (byte)0xA8, 0x0A, 0x02, (byte)0xFF, (byte)0x95 };
@@ -430,7 +429,7 @@ public class RTSPPlayer2 {
                     }
                     else {
                         mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
-                        byte[] header_sps = { 0x00, 0x00, 0x00, 0x01, 0x67, 0x64, 0x40, 0x29, (byte)0xAC, 0x2C, (byte)0xA8, 0x05, 0x00, 0x5b, (byte)0x90 };
+                        byte[] header_sps = { 0x00, 0x00, 0x00, 0x01, 0x67, 0x64, 0x40, 0x29, (byte)0xAC, 0x2C, (byte)0xA8, 0x07, (byte)0x80, 0x22, 0x7E, 0x54 };
                         byte[] header_pps = { 0x00, 0x00, 0x00, 0x01, 0x68, (byte)0xEE, 0x38, (byte)0x80 };
                         mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
                         mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
@@ -607,14 +606,14 @@ public class RTSPPlayer2 {
                     Log.e("RTSP Player", "AAC create decoder Exception : " + e.toString());
                 }
 
-                // Configured with no Surface, since decoded audio is copied out by hand and
-                // written to the AudioTrack.
-                audio_decoder.configure(mediaFormat, null, null, 0);
-
                 if (audio_decoder == null) {
                     Log.e("RTSP Player", "Can't find audio info!");
                     return;
                 }
+
+                // Configured with no Surface, since decoded audio is copied out by hand and
+                // written to the AudioTrack.
+                audio_decoder.configure(mediaFormat, null, null, 0);
 
                 audio_decoder.start();
 
@@ -703,7 +702,7 @@ public class RTSPPlayer2 {
 
                                 buffer.clear();
 
-                                audioTrack.write(dst, info.offset, (info.offset + info.size));
+                                audioTrack.write(dst, 0, info.size);
 
                                 // False because audio output is never rendered to a Surface; the
                                 // bytes have already been copied to dst.
