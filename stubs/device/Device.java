@@ -48,6 +48,7 @@ public class Device {
     private final File folder;
     private final int version;
     private final Map<String, Long> cuts = new ConcurrentHashMap<>();
+    private volatile String cardError;
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
     private ServerSocket server;
     private Thread accept;
@@ -90,6 +91,14 @@ public class Device {
         cuts.put(filename, bytes);
     }
 
+    /**
+     * The next index starts with this line, as the device writes one while its SD card is being
+     * read ("error: sd card reading") or is missing ("error: sd card does not exist").
+     */
+    public void reportCardError(String line) {
+        cardError = line;
+    }
+
     private void accept() {
         while (!server.isClosed()) {
             try {
@@ -129,7 +138,10 @@ public class Device {
         if (cmd.equals("GetIndexFile") || cmd.equals("GetVideoList")) {
             List<String> files = list(listFolder(command.optInt("index", 102)));
             int seed = 10000000 + Math.floorMod(files.hashCode(), 2000000000);
-            data = ("filelist.txt\n" + seed + "\n" + String.join("\n", files) + "\n").getBytes(StandardCharsets.UTF_8);
+            String error = cardError;
+            cardError = null;
+            data = ("filelist.txt\n" + seed + "\n" + (error == null ? "" : error + "\n") + String.join("\n", files) + "\n")
+                    .getBytes(StandardCharsets.UTF_8);
             command.put("status", LIST_OK).put("seed", seed).put("sdisfull", 0).put("pos", 0).put("size", data.length);
         } else if (cmd.equalsIgnoreCase("downloadFile")) {
             File file = new File(dir, name);
