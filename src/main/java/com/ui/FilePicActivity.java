@@ -122,10 +122,11 @@ public class FilePicActivity extends Activity {
     @Override
     protected void onStop() {
         // The finish command is sent on a background thread because send() is a blocking call on
-        // the service; service must already be bound, or the cast target is null.
+        // the service; before the service is bound there is nothing to finish.
         new Thread(new Runnable() {
             public void run() {
-                ((MessageService) service).send(cmd.downloadFileFinish(1, 0).toString());
+                if (service != null)
+                    ((MessageService) service).send(cmd.downloadFileFinish(1, 0).toString());
             }
         }).start();
 
@@ -304,16 +305,17 @@ public class FilePicActivity extends Activity {
                         public void run() {
                             // Each file is deleted on the device first and removed from filesList
                             // only if the send succeeded. Positions were recorded before any
-                            // removal, so after the first removal later indices point one slot
-                            // further than intended unless they were selected in descending order.
+                            // removal, and earlier removals shift them, so the item is found by its
+                            // name; -1 tells the delete reply that the item is gone already.
                             for (int i = 0; i < deleteFiles.size(); i++) {
                                 ((MessageService) service).setDownloadFile(deleteFiles.get(i), false);
                                 if (((MessageService) service).send(cmd.DeleteFile(deleteFiles.get(i), 2).toString())) {
-                                    mDeletePosition = positionFiles.get(i);
-                                    // Bounds check so a stale position cannot throw once earlier
-                                    // removals have shortened the list.
-                                    if (mDeletePosition < filesList.size()) {
-                                        filesList.remove(mDeletePosition);
+                                    mDeletePosition = -1;
+                                    for (int j = filesList.size() - 1; j >= 0; j--) {
+                                        if (deleteFiles.get(i).equals(filesList.get(j).get("text"))) {
+                                            filesList.remove(j);
+                                            total_count--;
+                                        }
                                     }
                                 }
                             }
@@ -1212,11 +1214,17 @@ public class FilePicActivity extends Activity {
                         public void run() {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    // The position is read but never used; list removal for single
-                                    // deletes does not happen here.
+                                    // A single delete removes its item here (a multi-delete has
+                                    // removed its items already and left -1).
                                     if (mDeletePosition != -1) {
                                         int index = mDeletePosition;
                                         int fileSize = filesList.size();
+                                        if (index < fileSize) {
+                                            filesList.remove(index);
+                                            total_count--;
+                                            mDeletePosition = -1;
+                                            gridViewAdapter.notifyDataSetChanged();
+                                        }
                                     }
                                 }
                             });

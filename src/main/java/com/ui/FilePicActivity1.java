@@ -289,6 +289,7 @@ public class FilePicActivity1 extends Activity {
                                 public void run() {
                                     if (mDeletePosition!=-1 &&  mDeletePosition < filesList.size()) {
                                         filesList.remove(mDeletePosition);
+                                        total_count--;
                                         gridViewAdapter.notifyDataSetChanged();
                                     }
                                 }
