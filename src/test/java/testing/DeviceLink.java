@@ -43,6 +43,7 @@ public final class DeviceLink {
         if (!samples.isDirectory()) {
             Device.makeSamples(samples);
         }
+        Sdcard.delete(folder);
         copy(samples, folder);
         device = new Device(folder, version);
         port = device.start(0);
@@ -71,7 +72,7 @@ public final class DeviceLink {
         }
     }
 
-    /** Copies the samples over the served folder; the tests only take files away from it. */
+    /** Copies the samples into the served folder, which was emptied first. */
     private static void copy(File from, File to) throws IOException {
         to.mkdirs();
         for (File file : from.listFiles()) {

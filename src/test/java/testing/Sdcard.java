@@ -18,7 +18,7 @@ public final class Sdcard {
         return dir;
     }
 
-    private static void delete(File file) {
+    static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
