@@ -147,7 +147,7 @@ public class FileProtectActivity extends Activity {
     boolean gl_isDownloadFinish = false;
     boolean gl_isDownLoadCmdFail = false;
     /**
-     * Thumbnail name of the recording last chosen for download from the select dialog.
+     * Name of the recording last chosen for download from the select dialog.
      */
     String gl_currentDownloadFile = "";
     /**
@@ -310,7 +310,8 @@ public class FileProtectActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.downloadFileUtil.unRegisterReceiver();
+        if (this.downloadFileUtil != null)
+            this.downloadFileUtil.unRegisterReceiver();
         doUnbind();
         this.unregisterReceiver(this.receiver);
     }
@@ -610,11 +611,12 @@ public class FileProtectActivity extends Activity {
                             downloadFileUtil.setDownloadState(false);
                         }
                         // Queues rows 2, 1 and 0, which are recordings 26 down to 0, then lowers
-                        // the put flag and starts the helper with 15.
+                        // the put flag, switches downloading on and starts the helper with 15.
                         for (int pageIndex = 2; pageIndex >= 0; pageIndex--) {
                             addItemInList(pageIndex, 9);
                         }
                         downloadFileUtil.setPutThumbnailFlag(false);
+                        downloadFileUtil.setDownloadState(true);
                         downloadFileUtil.StartDownload(15);
                         openProgressLayout(false);
                         runOnUiThread(new  Runnable(){
@@ -638,8 +640,9 @@ public class FileProtectActivity extends Activity {
                         }
                     }
                     // The put flag is lowered before starting so the helper treats the queue as
-                    // complete.
+                    // complete, and downloading is switched on again.
                     downloadFileUtil.setPutThumbnailFlag(false);
+                    downloadFileUtil.setDownloadState(true);
                     downloadFileUtil.StartDownload(16);
 
                     runOnUiThread(new  Runnable(){
@@ -812,8 +815,8 @@ public class FileProtectActivity extends Activity {
                         return;
                     }
 
-                    // Status 69376 marks the transfer as finished and 17760513 or 1110033 mark it
-                    // as unfinished; any other status leaves the flag from the previous broadcast.
+                    // Status 69376 marks the transfer as finished; 17760513, 1110033 and any other
+                    // status mark it as unfinished.
                     if (status == 69376) {
                         gl_isDownloadFinish = true;
                     } else if (status == 17760513) {
@@ -844,7 +847,8 @@ public class FileProtectActivity extends Activity {
                             gl_download_pos = pos;
                         }
                         gl_isDownloadFinish = false;
-                    }
+                    } else
+                        gl_isDownloadFinish = false;
 
                     final int fTag = tag;
                     Thread sendCmd = new Thread(new Runnable() {
@@ -873,9 +877,9 @@ public class FileProtectActivity extends Activity {
                         if (tag == 2) {
 
                             if (gl_isDownloadFinish) {
-                                // The recording name comes from the thumbnail name by turning
-                                // every "jpg" into "avi", so "REC01.jpg" becomes "REC01.avi".
-                                String orgiginName = filename.replace("jpg", "avi");
+                                // The recording is the one chosen in the select dialog, .avi or
+                                // .mp4, whose thumbnail has just arrived.
+                                String orgiginName = gl_currentDownloadFile;
                                 downloadFile(orgiginName);
                             } else {
                                 MessageToast.show2(FileProtectActivity.this, 1110033);
@@ -1131,9 +1135,10 @@ public class FileProtectActivity extends Activity {
                     gl_uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Only "avi" is replaced here, so an "mp4" name is sent as it stands.
-                            final String tmpName = filename.replace("avi", "jpg");
-                            gl_currentDownloadFile = tmpName;
+                            // "avi" and "mp4" both become "jpg"; the recording's name is kept
+                            // for the second step.
+                            final String tmpName = filename.replace("avi", "jpg").replace("mp4", "jpg");
+                            gl_currentDownloadFile = filename;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1442,7 +1447,7 @@ public class FileProtectActivity extends Activity {
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((MessageService) service).send(cmd.GetVideoList().toString());
+                                            ((MessageService) service).send(cmd.GetIndexFile(0).toString());
                                         }
                                     }).start();
                                 }
@@ -1481,11 +1486,11 @@ public class FileProtectActivity extends Activity {
         Bitmap default_thumbnail = BitmapFactory.decodeResource(getResources(), R.drawable.def_photo_img);
         int j=0;
         // One row per nine recordings: with 20 recordings the rows are titled "1-9 / 20", "10-18 /
-        // 20" and "19-27 / 20", and the last row's slots 20 to 26 hold null names.
+        // 20" and "19-20 / 20"; the last row's slots 20 to 26 hold null names and are not shown.
         for (int i = 0; i < gl_record_file_count; i+=9) {
             ListViewData listViewData = new ListViewData();
-            listViewData.setTitle((i+1) + "-" + (i+9) + " / " + gl_record_file_count);
-            listViewData.setGridViewCount(9);
+            listViewData.setTitle((i+1) + "-" + Math.min(i+9, gl_record_file_count) + " / " + gl_record_file_count);
+            listViewData.setGridViewCount(Math.min(9, gl_record_file_count - i));
 
             int[] images = new int[9];
             String[] times = new String[9];
