@@ -306,24 +306,15 @@ public class FilePicActivity extends Activity {
                             // Each file is deleted on the device first and removed from filesList
                             // only if the send succeeded. Positions were recorded before any
                             // removal, and earlier removals shift them, so the item is found by its
-                            // name; -1 tells the delete reply that the item is gone already.
+                            // name; -1 tells the delete reply that the item is gone already. The
+                            // grid's lists change on the UI thread, between its layouts.
+                            final List<String> deleted = new ArrayList<String>();
                             for (int i = 0; i < deleteFiles.size(); i++) {
                                 ((MessageService) service).setDownloadFile(deleteFiles.get(i), false);
                                 if (((MessageService) service).send(cmd.DeleteFile(deleteFiles.get(i), 2).toString())) {
                                     mDeletePosition = -1;
-                                    for (int j = filesList.size() - 1; j >= 0; j--) {
-                                        if (deleteFiles.get(i).equals(filesList.get(j).get("text"))) {
-                                            filesList.remove(j);
-                                            total_count--;
-                                        }
-                                    }
+                                    deleted.add(deleteFiles.get(i));
                                 }
-                            }
-                            // All 1000 selection flags are reset so no checkmark stays on the
-                            // shifted items.
-                            listSelect.clear();
-                            for (int i = 0; i < 1000; i++) {
-                                listSelect.add(false);
                             }
 
                             deleteFiles.clear();
@@ -332,6 +323,18 @@ public class FilePicActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    for (int j = filesList.size() - 1; j >= 0; j--) {
+                                        if (deleted.contains(filesList.get(j).get("text"))) {
+                                            filesList.remove(j);
+                                            total_count--;
+                                        }
+                                    }
+                                    // All 1000 selection flags are reset so no checkmark stays on the
+                                    // shifted items.
+                                    listSelect.clear();
+                                    for (int i = 0; i < 1000; i++) {
+                                        listSelect.add(false);
+                                    }
                                     gridViewAdapter.notifyDataSetChanged();
                                     mTvTitleChoose.setText("选择");
                                 }
