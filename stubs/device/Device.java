@@ -6,8 +6,8 @@
  * reports its protocol version (0 or 1, chosen when it starts; the app picks its screens by it),
  * writes the index of a folder with its seed, sends a file's bytes from an offset, deletes, and
  * answers the session commands. It can be told to cut the next transfer of a file short, so that
- * resume can be tried, and it can make its own sample folder. RTSP playback is not here yet (see
- * start).
+ * resume can be tried, and it can make its own sample folder. It plays records over RTSP on a
+ * port of its own (Rtsp).
  *
  * By itself: the README's command under "The device". In tests: new Device(folder, version),
  * start(0) for a free port, stop().
@@ -51,6 +51,8 @@ public class Device {
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
     private ServerSocket server;
     private Thread accept;
+    private final Rtsp rtsp = new Rtsp(this);
+    private int rtspPort;
 
     public Device(File folder, int version) {
         this.folder = folder;
@@ -58,10 +60,11 @@ public class Device {
     }
 
     /**
-     * Listens for the app on 127.0.0.1 at port (0: a free one) and returns the port. RTSP
-     * playback (issue 5) goes beside this: its own port, streams named rtsp://host/<type>/<file>.
+     * Listens for the app on 127.0.0.1 at port (0: a free one) and returns the port; RTSP goes on
+     * a free port of its own, which rtspPort() gives.
      */
     public int start(int port) throws IOException {
+        rtspPort = rtsp.start(0);
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5);
@@ -69,6 +72,10 @@ public class Device {
         accept.setDaemon(true);
         accept.start();
         return server.getLocalPort();
+    }
+
+    public int rtspPort() {
+        return rtspPort;
     }
 
     /** Closes every link to the app and the port, which is free again when this returns. */
@@ -80,6 +87,7 @@ public class Device {
         }
         server.close();
         accept.join();
+        rtsp.stop();
     }
 
     /**
@@ -150,7 +158,7 @@ public class Device {
             command.put("status", deleted ? DELETE_OK : DELETE_FAIL);
         } else if (cmd.equals("StreamVideo")) {
             // The stream's name is the path of its RTSP address.
-            command.put("status", new File(dir, name).isFile() ? STREAM_OK : STREAM_FAIL)
+            command.put("status", Rtsp.open(new File(dir, name)) != null ? STREAM_OK : STREAM_FAIL)
                     .put("filename", command.optInt("type") + "/" + name);
         }
         Long cut = cuts.remove(data == null ? "" : name.isEmpty() ? "filelist.txt" : name);
@@ -192,7 +200,7 @@ public class Device {
     }
 
     /** File types: 0 and 4 records, 1 and 5 protected records, 2 and 3 pictures. */
-    private File typeFolder(int type) {
+    File typeFolder(int type) {
         return new File(folder, type == 1 || type == 5 ? "protect" : type == 2 || type == 3 ? "picture" : "record");
     }
 
@@ -225,8 +233,10 @@ public class Device {
         if (!folder.isDirectory()) {
             makeSamples(folder);
         }
-        int port = new Device(folder, version).start(args.length > 2 ? Integer.parseInt(args[2]) : 8000);
-        System.out.println("Device stand-in: protocol " + version + ", " + folder + " on 127.0.0.1:" + port);
+        Device device = new Device(folder, version);
+        int port = device.start(args.length > 2 ? Integer.parseInt(args[2]) : 8000);
+        System.out.println("Device stand-in: protocol " + version + ", " + folder + " on 127.0.0.1:" + port
+                + ", RTSP on port " + device.rtspPort());
         Thread.sleep(Long.MAX_VALUE);
     }
 }
