@@ -239,7 +239,7 @@ public class RTSPClient2 extends Activity {
 					// codes show an error dialog that finishes the activity.
 					case 70144:
 						getFpsInfo();
-						strVideoPath = "rtsp://192.168.99.1/" + playbackFile;
+						strVideoPath = "rtsp://" + MessageService.getDeviceHost(context) + ":" + MessageService.getDevicePort(context, MessageService.PREF_RTSP_PORT) + "/" + playbackFile;
 						
 						if (!mIsConnection) {
 							StartConnectThread();
@@ -576,6 +576,7 @@ public class RTSPClient2 extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		gl_activity = this;
 		mVideoHeader = new VideoHeader();
 		
 		setContentView(R.layout.activity_preview1);
@@ -1261,6 +1262,10 @@ public class RTSPClient2 extends Activity {
 			@Override
 			public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 				Log.d("PlayerDebug", "onSurfaceTextureAvailable");
+				if (surface == mTexture_r.getSurfaceTexture()) {
+					mSurface_r = new Surface(surface);
+					return;
+				}
 				mSurface_l = new Surface(surface);
 			}
 
@@ -1275,6 +1280,8 @@ public class RTSPClient2 extends Activity {
 			}
 		});
 		mTexture_r = dual.getViewRight();
+		// The right view shares the left one's listener, which tells their surfaces apart.
+		mTexture_r.setSurfaceTextureListener(mTexture_l.getSurfaceTextureListener());
 		
 	    DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1312,9 +1319,9 @@ public class RTSPClient2 extends Activity {
 		} else if (strDate.contains("mp4")) {
 			strDate = strDate.replace(".mp4", "");
 		}
-		// the last "_" separated part of the file name is its length in seconds
+		// the last "_" separated part of the file name is its length in seconds, if it is a number
 		String [] seconds = strDate.split("_");
-		total_time.setText(intToDate(Integer.valueOf(seconds[seconds.length-1])));
+		total_time.setText(intToDate(seconds[seconds.length-1].matches("\\d+") ? Integer.valueOf(seconds[seconds.length-1]) : 0));
 		
 		seekBar.setProgress(0);
 		seekBar.setEnabled(true);
@@ -1576,7 +1583,7 @@ public class RTSPClient2 extends Activity {
 			return;
 		}
 		getFpsInfo();
-		strVideoPath = "rtsp://192.168.99.1/" + gl_plyabackType +"/"+playbackFile;
+		strVideoPath = "rtsp://" + MessageService.getDeviceHost(this) + ":" + MessageService.getDevicePort(this, MessageService.PREF_RTSP_PORT) + "/" + gl_plyabackType +"/"+playbackFile;
 		Log.d("PlayerDebug","strVideoPath =" +strVideoPath);
 		if (!mIsConnection) {
 			StartConnectThread();

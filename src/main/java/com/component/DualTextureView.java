@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 /**
  * DualGlSurfaceView's layout with TextureViews: two views side by side in dual mode, with a gap
  * between them, or the left view alone and centred in single mode (the playback screen draws on
- * the left view).
+ * the left view), with the right one kept at 2x2 pixels, as DualGlSurfaceView keeps its hidden view.
  */
 public class DualTextureView extends RelativeLayout {
     private TextureView mViewLeft;
@@ -30,7 +30,6 @@ public class DualTextureView extends RelativeLayout {
 
     public void setDualView(boolean dualMode) {
         isDualMode = dualMode;
-        mViewRight.setVisibility(dualMode ? VISIBLE : GONE);
         updateUI();
     }
 
@@ -65,6 +64,7 @@ public class DualTextureView extends RelativeLayout {
             right.setMargins(gl_padding_m - gl_padding_m / 2, 0, 0, 0);
         } else {
             left.addRule(CENTER_IN_PARENT);
+            right = new LayoutParams(2, 2); // kept at 2x2 so that its surface stays
         }
         mViewLeft.setLayoutParams(left);
         mViewRight.setLayoutParams(right);
