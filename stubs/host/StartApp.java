@@ -40,7 +40,8 @@ public class StartApp {
         int port = device.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(MessageService.PREF_DEVICE_HOST, "127.0.0.1")
-                .putInt(MessageService.PREF_COMMAND_PORT, port).commit();
+                .putInt(MessageService.PREF_COMMAND_PORT, port)
+                .putInt(MessageService.PREF_RTSP_PORT, device.rtspPort()).commit();
         Activity launcher = Robolectric.setupActivity(MainActivity.class);
         ServiceController<MessageService> service = Services.startMessageService();
         for (int i = 0; i < 100 && !service.get().isSocketAlive(); i++) {

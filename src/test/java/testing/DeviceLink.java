@@ -48,7 +48,8 @@ public final class DeviceLink {
         port = device.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(MessageService.PREF_DEVICE_HOST, "127.0.0.1")
-                .putInt(MessageService.PREF_COMMAND_PORT, port).commit();
+                .putInt(MessageService.PREF_COMMAND_PORT, port)
+                .putInt(MessageService.PREF_RTSP_PORT, device.rtspPort()).commit();
         Const.Current_version = -1;
         controller = Services.startMessageService();
         service = controller.get();
