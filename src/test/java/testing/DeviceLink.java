@@ -1,13 +1,20 @@
 package testing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.dash.Const;
 import com.service.MessageService;
+import com.talrinex.smarp.R;
+import com.util.CamAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +25,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
 import host.Services;
@@ -71,6 +80,31 @@ public final class DeviceLink {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    public static boolean toastIs(Context context, int text) {
+        return context.getString(text).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The shown CamAlertDialog with that title, or null. */
+    public static Dialog dialogTitled(Context context, int title) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof CamAlertDialog && dialog.isShowing()
+                && context.getString(title).equals(((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString())
+                ? dialog : null;
+    }
+
+    /** Whether a progress dialog shown so far reached 100. */
+    public static boolean progressReachedFull() {
+        boolean full = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            full |= dialog instanceof ProgressDialog && ((ProgressDialog) dialog).getProgress() == 100;
+        }
+        return full;
+    }
+
+    public static void assertSameBytes(File device, File phone) throws IOException {
+        assertArrayEquals(Files.readAllBytes(device.toPath()), Files.readAllBytes(phone.toPath()));
     }
 
     /** Copies the samples into the served folder, which was emptied first. */

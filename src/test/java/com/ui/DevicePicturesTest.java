@@ -1,6 +1,5 @@
 package com.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +33,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import testing.DeviceLink;
 
@@ -74,15 +72,15 @@ public class DevicePicturesTest {
         open(2);
         assertEquals("IMG_0001.jpg", item(0).get("text"));
         assertEquals("IMG_0002.jpg", item(1).get("text"));
-        assertSame(new File(link.folder, "picture/IMG_0002.jpg"), new File(MessageService.PIC_THUMBNAILPICTURE_TEMP, "IMG_0002.jpg"));
+        DeviceLink.assertSameBytes(new File(link.folder, "picture/IMG_0002.jpg"), new File(MessageService.PIC_THUMBNAILPICTURE_TEMP, "IMG_0002.jpg"));
     }
 
     @Test
     public void downloadLandsInThePhonesPictures() throws Exception {
         open(2);
         choose(1, R.id.dialog_positive);
-        DeviceLink.waitFor(() -> toastIs(R.string.download_success));
-        assertSame(new File(link.folder, "picture/IMG_0002.jpg"), new File(Const.PHONE_SNAPSHOT_PATH, "IMG_0002.jpg"));
+        DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.download_success));
+        DeviceLink.assertSameBytes(new File(link.folder, "picture/IMG_0002.jpg"), new File(Const.PHONE_SNAPSHOT_PATH, "IMG_0002.jpg"));
     }
 
     @Test
@@ -106,7 +104,7 @@ public class DevicePicturesTest {
         DeviceLink.waitFor(() -> grid.getCount() == 1);
         assertEquals("IMG_0002.jpg", item(0).get("text"));
         assertFalse(new File(link.folder, "picture/IMG_0001.jpg").exists());
-        assertTrue(toastIs(R.string.delete_success));
+        assertTrue(DeviceLink.toastIs(screen, R.string.delete_success));
         // the preview knows the list is one shorter: no arrow past its end
         choose(0, R.id.dialog_neutral);
         assertEquals(View.GONE, previewShowing("IMG_0002.jpg").findViewById(R.id.img_right).getVisibility());
@@ -143,7 +141,7 @@ public class DevicePicturesTest {
         open(2);
         new File(link.folder, "picture/IMG_0002.jpg").delete();
         choose(1, R.id.dialog_positive);
-        DeviceLink.waitFor(() -> toastIs(R.string.download_fail));
+        DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.download_fail));
         assertFalse(new File(Const.PHONE_SNAPSHOT_PATH, "IMG_0002.jpg").exists());
     }
 
@@ -189,16 +187,9 @@ public class DevicePicturesTest {
         return null;
     }
 
-    private boolean toastIs(int text) {
-        return screen.getString(text).equals(ShadowToast.getTextOfLatestToast());
-    }
-
     @SuppressWarnings("unchecked")
     private Map<String, Object> item(int position) {
         return (Map<String, Object>) grid.getAdapter().getItem(position);
     }
 
-    private static void assertSame(File device, File phone) throws Exception {
-        assertArrayEquals(Files.readAllBytes(device.toPath()), Files.readAllBytes(phone.toPath()));
-    }
 }

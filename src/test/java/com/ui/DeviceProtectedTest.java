@@ -1,13 +1,11 @@
 package com.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -19,7 +17,6 @@ import com.component.gridviewlist.ListViewData;
 import com.dash.Const;
 import com.service.MessageService;
 import com.talrinex.smarp.R;
-import com.util.CamAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import testing.DeviceLink;
 
@@ -75,23 +70,19 @@ public class DeviceProtectedTest {
         // the last row shows its one record and no empty cells
         assertEquals(1, cells(second).getAdapter().getCount());
         assertEquals("PRO_0010_4.mp4", ((TextView) cells(second).getChildAt(0).findViewById(R.id.textTime)).getText().toString());
-        assertSame(new File(served, "PRO_0010_4.jpg"), new File(MessageService.PROTECT_THUMBNAILPICTURE_TEMP, "PRO_0010_4.jpg"));
+        DeviceLink.assertSameBytes(new File(served, "PRO_0010_4.jpg"), new File(MessageService.PROTECT_THUMBNAILPICTURE_TEMP, "PRO_0010_4.jpg"));
     }
 
     @Test
     public void downloadLandsInProtectedFilesWithProgressAndThumbnail() throws Exception {
         open();
         choose(1, 0, R.id.dialog_positive);
-        DeviceLink.waitFor(() -> toastIs(R.string.download_success));
+        DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.download_success));
         File local = new File(Const.download_path, "protect");
-        assertSame(new File(served, "PRO_0010_4.mp4"), new File(local, "PRO_0010_4.mp4"));
-        assertSame(new File(served, "PRO_0010_4.jpg"), new File(local, "thumbnail/PRO_0010_4.jpg"));
+        DeviceLink.assertSameBytes(new File(served, "PRO_0010_4.mp4"), new File(local, "PRO_0010_4.mp4"));
+        DeviceLink.assertSameBytes(new File(served, "PRO_0010_4.jpg"), new File(local, "thumbnail/PRO_0010_4.jpg"));
         assertFalse(new File(local, "thumbnail/PRO_0010_4.mp4").exists());
-        boolean full = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            full |= dialog instanceof ProgressDialog && ((ProgressDialog) dialog).getProgress() == 100;
-        }
-        assertTrue(full);
+        assertTrue(DeviceLink.progressReachedFull());
     }
 
     @Test
@@ -100,11 +91,11 @@ public class DeviceProtectedTest {
         File local = new File(Const.download_path, "protect/PRO_0001_3.avi");
         link.device.cutNextTransfer("PRO_0001_3.avi", 100000);
         choose(0, 0, R.id.dialog_positive);
-        DeviceLink.waitFor(() -> dialogTitled(R.string.download_fail) != null);
+        DeviceLink.waitFor(() -> DeviceLink.dialogTitled(screen, R.string.download_fail) != null);
         assertEquals(100000, local.length());
-        dialogTitled(R.string.download_fail).findViewById(R.id.dialog_positive).performClick();
-        DeviceLink.waitFor(() -> toastIs(R.string.download_success));
-        assertSame(new File(served, "PRO_0001_3.avi"), local);
+        DeviceLink.dialogTitled(screen, R.string.download_fail).findViewById(R.id.dialog_positive).performClick();
+        DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.download_success));
+        DeviceLink.assertSameBytes(new File(served, "PRO_0001_3.avi"), local);
     }
 
     @Test
@@ -112,8 +103,8 @@ public class DeviceProtectedTest {
         open();
         new File(served, "PRO_0002_3.avi").delete();
         choose(0, 1, R.id.dialog_positive);
-        DeviceLink.waitFor(() -> dialogTitled(R.string.download_fail) != null);
-        assertTrue(toastIs(R.string.download_fail));
+        DeviceLink.waitFor(() -> DeviceLink.dialogTitled(screen, R.string.download_fail) != null);
+        assertTrue(DeviceLink.toastIs(screen, R.string.download_fail));
         assertFalse(new File(Const.download_path, "protect/PRO_0002_3.avi").exists());
     }
 
@@ -172,22 +163,8 @@ public class DeviceProtectedTest {
     private void choose(int row, int cell, int button) throws Exception {
         GridView cells = cells(row(row));
         cells.performItemClick(cells.getChildAt(cell), cell, cell);
-        DeviceLink.waitFor(() -> dialogTitled(R.string.select_mode_title) != null);
-        dialogTitled(R.string.select_mode_title).findViewById(button).performClick();
+        DeviceLink.waitFor(() -> DeviceLink.dialogTitled(screen, R.string.select_mode_title) != null);
+        DeviceLink.dialogTitled(screen, R.string.select_mode_title).findViewById(button).performClick();
     }
 
-    private Dialog dialogTitled(int title) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof CamAlertDialog && dialog.isShowing()
-                && screen.getString(title).equals(((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString())
-                ? dialog : null;
-    }
-
-    private boolean toastIs(int text) {
-        return screen.getString(text).equals(ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void assertSame(File device, File phone) throws Exception {
-        assertArrayEquals(Files.readAllBytes(device.toPath()), Files.readAllBytes(phone.toPath()));
-    }
 }

@@ -1,6 +1,5 @@
 package com.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.GridView;
 
 import com.dash.Const;
 import com.service.MessageService;
 import com.talrinex.smarp.R;
-import com.util.CamAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import testing.DeviceLink;
 
@@ -88,20 +82,16 @@ public class DeviceRecordsTest {
     public void listShowsTheDevicesRecordsWithTheirThumbnails() throws Exception {
         assertEquals("REC_0001_3.avi", item(0).get("text"));
         assertEquals("REC_0002_4.mp4", item(1).get("text"));
-        assertSame(new File(link.folder, "record/REC_0002_4.jpg"), new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP, "REC_0002_4.jpg"));
+        DeviceLink.assertSameBytes(new File(link.folder, "record/REC_0002_4.jpg"), new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP, "REC_0002_4.jpg"));
     }
 
     @Test
     public void downloadLandsWholeInPhoneRecordsWithProgress() throws Exception {
         choose(0, R.id.dialog_positive);
-        DeviceLink.waitFor(() -> toastIs(R.string.download_success));
-        assertSame(new File(link.folder, "record/REC_0001_3.avi"), new File(Const.PHONE_RECORD_PATH, "REC_0001_3.avi"));
-        assertSame(new File(link.folder, "record/REC_0001_3.jpg"), new File(Const.PHONE_RECORD_THUMBNAIL_PATH, "REC_0001_3.jpg"));
-        boolean full = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            full |= dialog instanceof ProgressDialog && ((ProgressDialog) dialog).getProgress() == 100;
-        }
-        assertTrue(full);
+        DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.download_success));
+        DeviceLink.assertSameBytes(new File(link.folder, "record/REC_0001_3.avi"), new File(Const.PHONE_RECORD_PATH, "REC_0001_3.avi"));
+        DeviceLink.assertSameBytes(new File(link.folder, "record/REC_0001_3.jpg"), new File(Const.PHONE_RECORD_THUMBNAIL_PATH, "REC_0001_3.jpg"));
+        assertTrue(DeviceLink.progressReachedFull());
     }
 
     @Test
@@ -109,11 +99,11 @@ public class DeviceRecordsTest {
         File local = new File(Const.PHONE_RECORD_PATH, "REC_0002_4.mp4");
         link.device.cutNextTransfer("REC_0002_4.mp4", 100000);
         choose(1, R.id.dialog_positive);
-        DeviceLink.waitFor(() -> dialogTitled(R.string.download_fail) != null);
+        DeviceLink.waitFor(() -> DeviceLink.dialogTitled(screen, R.string.download_fail) != null);
         assertEquals(100000, local.length());
-        dialogTitled(R.string.download_fail).findViewById(R.id.dialog_positive).performClick();
-        DeviceLink.waitFor(() -> toastIs(R.string.download_success));
-        assertSame(new File(link.folder, "record/REC_0002_4.mp4"), local);
+        DeviceLink.dialogTitled(screen, R.string.download_fail).findViewById(R.id.dialog_positive).performClick();
+        DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.download_success));
+        DeviceLink.assertSameBytes(new File(link.folder, "record/REC_0002_4.mp4"), local);
     }
 
     @Test
@@ -122,33 +112,22 @@ public class DeviceRecordsTest {
         DeviceLink.waitFor(() -> grid.getCount() == 1);
         assertEquals("REC_0002_4.mp4", item(0).get("text"));
         assertFalse(new File(link.folder, "record/REC_0001_3.avi").exists());
-        assertTrue(toastIs(R.string.delete_success));
+        assertTrue(DeviceLink.toastIs(screen, R.string.delete_success));
     }
 
     @Test
     public void failedDeleteShowsItsMessageAndKeepsTheRow() throws Exception {
         new File(link.folder, "record/REC_0001_3.avi").delete();
         choose(0, R.id.dialog_neutral);
-        DeviceLink.waitFor(() -> toastIs(R.string.delete_fail));
+        DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.delete_fail));
         assertEquals(2, grid.getCount());
     }
 
     /** Taps a record and, in the dialog that opens, a button: Download, Delete (neutral) or Play. */
     private void choose(int position, int button) throws Exception {
         grid.performItemClick(grid.getChildAt(position), position, position);
-        DeviceLink.waitFor(() -> dialogTitled(R.string.select_mode_title) != null);
-        dialogTitled(R.string.select_mode_title).findViewById(button).performClick();
-    }
-
-    private Dialog dialogTitled(int title) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof CamAlertDialog && dialog.isShowing()
-                && screen.getString(title).equals(((android.widget.TextView) dialog.findViewById(R.id.dialog_title)).getText().toString())
-                ? dialog : null;
-    }
-
-    private boolean toastIs(int text) {
-        return screen.getString(text).equals(ShadowToast.getTextOfLatestToast());
+        DeviceLink.waitFor(() -> DeviceLink.dialogTitled(screen, R.string.select_mode_title) != null);
+        DeviceLink.dialogTitled(screen, R.string.select_mode_title).findViewById(button).performClick();
     }
 
     @SuppressWarnings("unchecked")
@@ -160,7 +139,4 @@ public class DeviceRecordsTest {
         return Boolean.TRUE.equals(item(position).get("thumbnailFinish"));
     }
 
-    private static void assertSame(File device, File phone) throws Exception {
-        assertArrayEquals(Files.readAllBytes(device.toPath()), Files.readAllBytes(phone.toPath()));
-    }
 }
