@@ -5,8 +5,9 @@
  * a command port and speaks the wire format that com.service.MessageService describes: it
  * reports its protocol version (0 or 1, chosen when it starts; the app picks its screens by it),
  * writes the index of a folder with its seed, sends a file's bytes from an offset, deletes, and
- * answers the session commands. It can be told to cut the next transfer of a file short, so that
- * resume can be tried, and it can make its own sample folder. It plays records over RTSP on a
+ * answers the session commands. It can be told to cut the next transfer of a file short, or to
+ * drop the link in the middle of it, so that resume can be tried, and it can make its own sample
+ * folder. It plays records over RTSP on a
  * port of its own (Rtsp).
  *
  * By itself: the README's command under "The device". In tests: new Device(folder, version),
@@ -48,6 +49,7 @@ public class Device {
     private final File folder;
     private final int version;
     private final Map<String, Long> cuts = new ConcurrentHashMap<>();
+    private final Map<String, Long> drops = new ConcurrentHashMap<>();
     private volatile String cardError;
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
     private ServerSocket server;
@@ -97,6 +99,14 @@ public class Device {
      */
     public void cutNextTransfer(String filename, long bytes) {
         cuts.put(filename, bytes);
+    }
+
+    /**
+     * The next transfer of this file (or of an index) announces all its bytes, sends only this
+     * many, and then the link to the app drops, as when Wi-Fi goes away.
+     */
+    public void dropLinkDuringNextTransfer(String filename, long bytes) {
+        drops.put(filename, bytes);
     }
 
     /**
@@ -173,9 +183,17 @@ public class Device {
             command.put("status", Rtsp.open(new File(dir, name)) != null ? STREAM_OK : STREAM_FAIL)
                     .put("filename", command.optInt("type") + "/" + name);
         }
-        Long cut = cuts.remove(data == null ? "" : name.isEmpty() ? "filelist.txt" : name);
+        String transfer = data == null ? "" : name.isEmpty() ? "filelist.txt" : name;
+        Long cut = cuts.remove(transfer);
         if (cut != null) {
             data = Arrays.copyOf(data, (int) Math.min(data.length, cut));
+        }
+        Long drop = drops.remove(transfer);
+        if (drop != null) {
+            out.write((command.put("length", data.length) + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write(data, 0, (int) Math.min(data.length, drop));
+            out.flush();
+            throw new IOException("the link drops");
         }
         reply(out, command, data);
     }

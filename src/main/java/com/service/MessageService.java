@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,6 +62,8 @@ public class MessageService extends Service {
 	static final int STATUS_INTERRUPTED = 0x10F011;
 
 	private volatile boolean running;
+	// A transfer broke with the link: commands sent meanwhile wait for the next connection.
+	private volatile boolean reconnecting;
 	private volatile Socket socket;
 	private InputStream input;
 	private ExecutorService writer;
@@ -115,10 +116,14 @@ public class MessageService extends Service {
 			while (running) {
 				try {
 					Socket s = new Socket();
-					s.connect(new InetSocketAddress(getDeviceHost(MessageService.this),
-							getDevicePort(MessageService.this, PREF_COMMAND_PORT)), 3000);
-					input = new BufferedInputStream(s.getInputStream());
-					socket = s;
+					try {
+						s.connect(new InetSocketAddress(getDeviceHost(MessageService.this),
+								getDevicePort(MessageService.this, PREF_COMMAND_PORT)), 3000);
+						input = new BufferedInputStream(s.getInputStream());
+						socket = s;
+					} finally {
+						reconnecting = false;
+					}
 					for (String line; (line = readLine()) != null;) {
 						handle(new JSONObject(line));
 					}
@@ -135,10 +140,12 @@ public class MessageService extends Service {
 		}
 	};
 
-	/** Hands the command to the writer thread; false when there is no link to the device. */
+	/**
+	 * Hands the command to the writer thread; false when there is no link to the device and none
+	 * is being made again after a broken transfer.
+	 */
 	public boolean send(String json) {
-		final Socket s = socket;
-		if (s == null || s.isClosed()) {
+		if (!isSocketAlive() && !reconnecting) {
 			return false;
 		}
 		String line = json;
@@ -154,12 +161,21 @@ public class MessageService extends Service {
 		final byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
 		writer.execute(new Runnable() {
 			public void run() {
+				Socket s = socket;
 				try {
+					while (s == null && reconnecting && running) {
+						Thread.sleep(50);
+						s = socket;
+					}
+					if (s == null) {
+						return;
+					}
 					OutputStream out = s.getOutputStream();
 					out.write(bytes);
 					out.flush();
 				} catch (IOException e) {
 					close();
+				} catch (InterruptedException e) {
 				}
 			}
 		});
@@ -241,12 +257,16 @@ public class MessageService extends Service {
 						.putExtra("sdisfull", reply.optInt("sdisfull"));
 			}
 		} else if (cmd.equalsIgnoreCase("downloadFile")) {
-			long length = receive(reply, new File(FOLDERS[downloadType], reply.optString("filename", downloadFile)),
-					resume, downloadType <= 1);
+			File file = new File(FOLDERS[downloadType], reply.optString("filename", downloadFile));
+			long length = receive(reply, file, resume, downloadType <= 1);
 			intent = new Intent("BROADCAST_DOWNLOAD_FILE").putExtra("tag", tag)
 					.putExtra("filename", reply.optString("filename"));
 			if (MessageToast.isCommandSuccess(status) && length < reply.optLong("size")) {
 				status = STATUS_INTERRUPTED;
+				// Only records resume: a picture or thumbnail that came short is asked for again whole.
+				if (downloadType > 1) {
+					file.delete();
+				}
 				// downloadFile takes a long position, DownloadFile an int one: each screen reads it back so.
 				if (cmd.equals("downloadFile")) {
 					intent.putExtra("pos", length);
@@ -278,7 +298,8 @@ public class MessageService extends Service {
 	/**
 	 * Writes the bytes that follow a reply into file, appending or not, with percent broadcasts if
 	 * asked; the file is closed before this returns. Returns the file's length, or -1 when no data
-	 * came with the reply.
+	 * came with the reply. When the link breaks on the way, the file keeps what came and the link
+	 * is closed, to be made again.
 	 */
 	private long receive(JSONObject reply, File file, boolean append, boolean progress) throws IOException {
 		if (!reply.has("length")) {
@@ -293,9 +314,16 @@ public class MessageService extends Service {
 			byte[] buffer = new byte[16384];
 			int shown = -1;
 			for (long got = 0; got < length;) {
-				int n = input.read(buffer, 0, (int) Math.min(buffer.length, length - got));
+				int n;
+				try {
+					n = input.read(buffer, 0, (int) Math.min(buffer.length, length - got));
+				} catch (IOException e) {
+					n = -1;
+				}
 				if (n < 0) {
-					throw new EOFException();
+					reconnecting = running;
+					close();
+					break;
 				}
 				out.write(buffer, 0, n);
 				got += n;

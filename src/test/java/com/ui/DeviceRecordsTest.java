@@ -95,9 +95,9 @@ public class DeviceRecordsTest {
     }
 
     @Test
-    public void interruptedDownloadResumesWhereItStoppedAndEndsWhole() throws Exception {
+    public void downloadWhoseLinkDropsResumesWhereItStoppedOnceTheLinkIsBack() throws Exception {
         File local = new File(Const.PHONE_RECORD_PATH, "REC_0002_4.mp4");
-        link.device.cutNextTransfer("REC_0002_4.mp4", 100000);
+        link.device.dropLinkDuringNextTransfer("REC_0002_4.mp4", 100000);
         choose(1, R.id.dialog_positive);
         DeviceLink.waitFor(() -> DeviceLink.dialogTitled(screen, R.string.download_fail) != null);
         assertEquals(100000, local.length());
