@@ -7,8 +7,7 @@
  * writes the index of a folder with its seed, sends a file's bytes from an offset, deletes, and
  * answers the session commands. It can be told to cut the next transfer of a file short, or to
  * drop the link in the middle of it, so that resume can be tried, and it can make its own sample
- * folder. It plays records over RTSP on a
- * port of its own (Rtsp).
+ * folder. It plays records over RTSP on a port of its own (Rtsp).
  *
  * By itself: the README's command under "The device". In tests: new Device(folder, version),
  * start(0) for a free port, stop().
