@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.dash.Const;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 import testing.DeviceLink;
 
@@ -121,6 +125,34 @@ public class DeviceRecordsTest {
         choose(0, R.id.dialog_neutral);
         DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.delete_fail));
         assertEquals(2, grid.getCount());
+    }
+
+    @Test
+    public void downloadRefusedForWantOfSpaceLeavesTheScreenUsable() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 10000, 10000);
+        choose(0, R.id.dialog_positive);
+        DeviceLink.waitFor(() -> DeviceLink.toastIs(screen, R.string.less_than_available_space));
+        assertEquals(View.GONE, screen.findViewById(R.id.rl_progress_wait).getVisibility());
+    }
+
+    @Test
+    public void thumbnailAskedForWhileTheLinkIsDownComesWithTheNextScrollOnceItIsBack() throws Exception {
+        File thumbnail = new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP, "REC_0001_3.jpg");
+        thumbnail.delete();
+        link.device.stop();
+        DeviceLink.waitFor(() -> !link.service.isSocketAlive());
+        scrollStops();
+        link.device.start(link.port);
+        DeviceLink.waitFor(() -> link.service.isSocketAlive());
+        scrollStops();
+        DeviceLink.waitFor(thumbnail::exists);
+    }
+
+    /** The grid stops scrolling, and the thumbnail pass that this starts has had its time. */
+    private void scrollStops() throws Exception {
+        shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        long end = System.currentTimeMillis() + 1500;
+        DeviceLink.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Taps a record and, in the dialog that opens, a button: Download, Delete (neutral) or Play. */

@@ -285,12 +285,15 @@ public class DownloadFileUtil {
 		
 		mDownloadObject = obj;
 		gl_state = STAE_OF_DONWLOAD_CMD;
-		// A failed send goes back to idle, so the screens' waits for state 3 or 0 end.
+		// A failed send puts the node back and goes back to idle, so the screens' waits for state
+		// 3 or 0 end and their next pass starts downloading again.
 		if (mService.send(cmd.downloadFile(mDownloadObject.getFileName(), 0L,
 				mDownloadObject.getFileType(), 1, 1).toString())) {
 			isDownload = true;
 			return DOWNLOAD_CMD_SUCCESS;
 		} else {
+			putNodeFile(obj, obj.getFileType());
+			isDownload = false;
 			isDownloading = false;
 			gl_state = STAE_OF_NONE;
 			return DOWNLOAD_CMD_FAIL;

@@ -402,7 +402,11 @@ public class DownloadFileUtil1 {
 			isDownload = true;
 			return DOWNLOAD_CMD_SUCCESS;
 		} else {
-			// A failed send goes back to idle, so the screens' waits for state 4 or 0 end.
+			// A failed send puts the node back (isDownload still true, so putNodeFile starts
+			// nothing) and goes back to idle, so the screens' waits for state 4 or 0 end and the
+			// next putNodeFile starts downloading again.
+			putNodeFile(currentDownloadObject, currentDownloadObject.getFileType());
+			isDownload = false;
 			isDownloading = false;
 			gl_state = STAE_OF_NONE;
 			return DOWNLOAD_CMD_FAIL;
