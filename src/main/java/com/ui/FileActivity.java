@@ -1223,11 +1223,12 @@ public class FileActivity extends Activity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(FileActivity.this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	private void doUnbind() {
-		// Unbinds only after a connection was made. Calling unbindService without one throws.
+		// Unbinds only after a bindService that went through, connected yet or not. Calling
+		// unbindService without one throws.
 		if (isBinded == true) {
 			unbindService(conn);
 			isBinded = false;

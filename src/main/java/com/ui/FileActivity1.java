@@ -1365,12 +1365,12 @@ public class FileActivity1 extends Activity {
       Intent intent = new Intent();
       intent.setClass(this, MessageService.class);
       // BIND_AUTO_CREATE creates MessageService if it is not running; conn receives the binder.
-      bindService(intent, conn, BIND_AUTO_CREATE);
+      isBinded = bindService(intent, conn, BIND_AUTO_CREATE);
    }
 
    private void doUnbind() {
-      // isBinded becomes true only in onServiceConnected, so unbindService runs only for an
-      // established connection.
+      // isBinded becomes true once bindService goes through, so a screen left before the
+      // connection is made unbinds too, and unbindService runs only for a bound connection.
       if (isBinded) {
          // Detach our existing connection.
          unbindService(conn);

@@ -112,7 +112,8 @@ public class FileProtectActivity extends Activity {
      */
     DeviceCommand cmd = new DeviceCommand();
     /**
-     * True between onServiceConnected and unbinding; doUnbind checks it so it never unbinds twice.
+     * True from a bindService that went through until unbinding, so a screen left before the
+     * service is connected unbinds too; doUnbind checks it so it never unbinds twice.
      */
     private boolean isBinded = false;
     /**
@@ -1310,7 +1311,7 @@ public class FileProtectActivity extends Activity {
         // in conn.
         Intent i = new Intent();
         i.setClass(FileProtectActivity.this, com.service.MessageService.class);
-        bindService(i, conn, Context.BIND_AUTO_CREATE);
+        isBinded = bindService(i, conn, Context.BIND_AUTO_CREATE);
     }
 
     // Unbind Service

@@ -26,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.RobolectricTestRunner;
 
 import testing.DeviceLink;
@@ -133,6 +135,17 @@ public class DeviceProtectedTest {
     public void indexIsAskedForAgainWhileTheSdCardIsRead() throws Exception {
         link.device.reportCardError("error: sd card reading");
         open();
+    }
+
+    @Test
+    public void leavingBeforeTheServiceIsLinkedLetsGoOfTheServiceAndTheReceivers() {
+        FileTypeActivity menu = Robolectric.setupActivity(FileTypeActivity.class);
+        menu.findViewById(R.id.btn_protect).performClick();
+        Robolectric.buildActivity(FileProtectActivity.class, shadowOf(menu).getNextStartedActivity())
+                .create().start().resume().pause().stop().destroy();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(1, app.getUnboundServiceConnections().size());
+        assertTrue(app.getRegisteredReceivers().isEmpty());
     }
 
     private void copy(String from, String to, String extension) throws Exception {
