@@ -551,19 +551,19 @@ public class FileActivity extends Activity {
 		options.inSampleSize = 2;
 		// One receiver handles every action. Each filter is registered separately, and the single
 		// unregisterReceiver in onDestroy removes them all.
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DELETE_FILE"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"));
-		registerReceiver(receiver, new IntentFilter("broadcast_download_percent"));
-		registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_RENEW_LIST"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SEED"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_START"));
+		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_DELETE_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("broadcast_download_percent"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_RENEW_LIST"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_SEED"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_START"), DownloadFileUtil.BROADCAST_PERMISSION, null);
 		
 	}
 

@@ -251,21 +251,21 @@ public class FileActivity1 extends Activity {
       options.inSampleSize = 2;
 
       // register receiver
-      registerReceiver(receiver, new IntentFilter("BROADCAST_GET_VIDEO_LIST"));
+      registerReceiver(receiver, new IntentFilter("BROADCAST_GET_VIDEO_LIST"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
       // Every action is registered on the same receiver instance; onReceive tells them apart by
       // action string, and the single unregisterReceiver in onDestroy removes all of these filters
       // at once.
-      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
-      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
-      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
-      registerReceiver(receiver, new IntentFilter("BROADCAST_DELETE_FILE"));
-      registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"));
-      registerReceiver(receiver, new IntentFilter("broadcast_download_percent"));
-      registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"));
-      registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"));
-      registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"));
-      registerReceiver(receiver, new IntentFilter("BROADCAST_RENEW_LIST"));
-      registerReceiver(receiver, new IntentFilter("BROADCAST_SEED"));
+      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_DELETE_FILE"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("broadcast_download_percent"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_RENEW_LIST"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_SEED"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
 
 
    }
@@ -819,7 +819,8 @@ public class FileActivity1 extends Activity {
                gl_isDownloadFinish = true;
             } else if (status == 17760513) {
                // For 17760513 an error toast is shown and, for an .avi name, the local file under
-               // MessageService.RECORD_FILE_THUMBNAIL with "avi" replaced by "jpg" is deleted.
+               // MessageService.RECORD_FILE_THUMBNAIL with "avi" replaced by "jpg" is deleted; only
+               // the name's last part is taken, so the path stays in that folder.
                runOnUiThread(new Runnable() {
                   public void run() {
                      Toast.makeText(FileActivity1.this, getString(R.string.device_error), Toast.LENGTH_SHORT).show();
@@ -833,9 +834,9 @@ public class FileActivity1 extends Activity {
                   final String path;
 
                   if (filename.contains("avi"))
-                     path = MessageService.RECORD_FILE_THUMBNAIL + "/" + filename.replace("avi", "jpg");
+                     path = MessageService.RECORD_FILE_THUMBNAIL + "/" + new File(filename).getName().replace("avi", "jpg");
                   else if (filename.contains("mp4"))
-                     path = MessageService.RECORD_FILE_THUMBNAIL + "/" + filename.replace("mp4", "jpg");
+                     path = MessageService.RECORD_FILE_THUMBNAIL + "/" + new File(filename).getName().replace("mp4", "jpg");
                   else
                      path = "";
                   File origin_pic = new File(path);

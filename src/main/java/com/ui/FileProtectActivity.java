@@ -291,17 +291,17 @@ public class FileProtectActivity extends Activity {
         options.inSampleSize = 2;
         // The same receiver is registered once per action; the single unregisterReceiver call in
         // onDestroy removes all eleven registrations.
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_DELETE_FILE"));
-        this.registerReceiver(this.receiver, new IntentFilter("broadcast_download_percent"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE_FILE_FAIL"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_RENEW_LIST"));
-        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_SEED"));
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_DOWNLOAD"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_DELETE_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("broadcast_download_percent"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE_FILE_FAIL"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_RENEW_LIST"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+        this.registerReceiver(this.receiver, new IntentFilter("BROADCAST_SEED"), DownloadFileUtil.BROADCAST_PERMISSION, null);
     }
 
     /**

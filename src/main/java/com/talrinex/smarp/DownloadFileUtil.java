@@ -39,6 +39,9 @@ public class DownloadFileUtil {
 	public final static int DOWNLOAD_DEVCIE_SOCKET_NOT_OPEN = 9;
 
 	public final static String BROADCAST_RENEW_LIST = "BROADCAST_RENEW_LIST";
+	// The app's own signature permission: the screens' and utils' receivers take broadcasts only
+	// from senders that hold it, that is from this app (MessageService, the utils, the screens).
+	public final static String BROADCAST_PERMISSION = "com.talrinex.smarp.permission.BROADCAST";
 	Context mContext;
 	private int gl_currentType = PIC_THUMBNAIL;
 	/**
@@ -89,11 +92,11 @@ public class DownloadFileUtil {
 		// All three actions go to one receiver, so a single unregisterReceiver call removes them
 		// all.
 		mContext.registerReceiver(receiver, new IntentFilter(
-				"BROADCAST_DOWNLOAD_FILE"));
+				"BROADCAST_DOWNLOAD_FILE"), BROADCAST_PERMISSION, null);
 		mContext.registerReceiver(receiver, new IntentFilter(
-				"BROADCAST_DOWNLOAD_FILE_FINISH"));	
+				"BROADCAST_DOWNLOAD_FILE_FINISH"), BROADCAST_PERMISSION, null);	
 		mContext.registerReceiver(receiver, new IntentFilter(
-				"BROADCAST_DOWNLOAD_FILE_START"));
+				"BROADCAST_DOWNLOAD_FILE_START"), BROADCAST_PERMISSION, null);
 
 		gl_isputThumbnail = false;		
 	}
