@@ -297,7 +297,7 @@ public class FileActivity extends Activity {
 					if (mIsActivityShow && tag != 2) {
 						MessageToast.show2(context, status);
 					}
-					if (gl_currentDownloadFile.contains("avi")) {
+					if (gl_currentDownloadFile.contains("avi") || gl_currentDownloadFile.contains("mp4")) {
 						if (gl_currentDownloadFile.contains("avi")) {
 							String name = MessageService.RECORD_FILE_THUMBNAIL + "/" + gl_currentDownloadFile.replace("avi", "jpg");
 							gl_currentDownloadThumbFile = name;
@@ -600,8 +600,8 @@ public class FileActivity extends Activity {
 
 			public void onClick(View v) {
 				// Before finishing, the thumbnail transfer is force-stopped and polled every 100
-				// ms. After 100 polls (about 10 s) finish is called, but polling continues until
-				// the state becomes 3 or 0.
+				// ms until the state becomes 3 or 0. After 100 polls (about 10 s) finish is called
+				// and the polling stops.
 				if (downloadFileUtil == null) {
 					finish();
 					return;
@@ -625,6 +625,7 @@ public class FileActivity extends Activity {
 							if (count == 100) {
 								Log.d("Allen", "thumbnail block 10 sec exit");
 								finish();
+								break;
 							}
 							try {
 								Thread.sleep(100);
@@ -673,6 +674,7 @@ public class FileActivity extends Activity {
 						if (count == 100) {
 							Log.d("Allen", "thumbnail block 10 sec exit");
 							finish();
+							break;
 						}
 						try {
 							Thread.sleep(100);
@@ -1305,6 +1307,7 @@ public class FileActivity extends Activity {
 							showGetSDCardFailDialog();
 						}
 						openProgressLayout(false);
+						reader.close();
 						// Returns before sorting and before notifyDataSetChanged, so items already
 						// added stay unsorted until the retried index arrives. This is harmless
 						// because the retry path clears filesList first.
@@ -1353,6 +1356,11 @@ public class FileActivity extends Activity {
 				e.printStackTrace();
 				lineText = null;
 			}
+		}
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// Sort entries by file name

@@ -327,13 +327,14 @@ public class FileActivity1 extends Activity {
                      }
                   });
                   // Polls every 100 ms; Count reaching 100 corresponds to about 10 seconds of
-                  // waiting, at which point finish() is requested.
+                  // waiting, at which point finish() is requested and the polling stops.
                   int Count = 0;
                   // wait until the thumbnail download is finished (4) or idle (0)
                   while (downloadFileUtil.getDownloadState() != 4 && downloadFileUtil.getDownloadState() != 0) {
                      if (Count == 100) {
                         Log.d("Allen", "thumbnail block 10 sec exit");
                         finish();
+                        break;
                      }
                      try {
                         Thread.sleep(100);
@@ -366,6 +367,9 @@ public class FileActivity1 extends Activity {
       // Same stop-wait-finish sequence as the title-bar back control, except that the wait dialog
       // stays cancelable; returning true consumes the key-down event.
       if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+         // The key never reaches onBackPressed, so its 500 ms guard is kept here too.
+         if (isFromPreview && System.currentTimeMillis() - gl_timeset < 500)
+            return true;
          if (downloadFileUtil == null) {
             finish();
             return false;
@@ -390,6 +394,7 @@ public class FileActivity1 extends Activity {
                   if (Count == 100) {
                      Log.d("Allen", "thumbnail block 10 sec exit");
                      finish();
+                     break;
                   }
                   try {
                      Thread.sleep(100);
@@ -1502,6 +1507,7 @@ public class FileActivity1 extends Activity {
                   } else
                      showGetSDCardFailDialog();
                   openProgressLayout(false);
+                  reader.close();
                   return;
                }
                continue;
@@ -1549,6 +1555,11 @@ public class FileActivity1 extends Activity {
             e.printStackTrace();
          }
          line = null;
+      }
+      try {
+         reader.close();
+      } catch (IOException e) {
+         e.printStackTrace();
       }
 
       // Plain String.compareTo order, which is case-sensitive: "B.avi" sorts before "a.avi"

@@ -305,12 +305,13 @@ public class FileProtectActivity extends Activity {
     }
 
     /**
-     * Releases the download helper's receivers, unbinds the service and then drops this screen's
-     * receiver.
+     * Drops a pending download watchdog, releases the download helper's receivers, unbinds the
+     * service and then drops this screen's receiver.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        checkDownloadHandler.removeCallbacksAndMessages(null);
         if (this.downloadFileUtil != null)
             this.downloadFileUtil.unRegisterReceiver();
         doUnbind();
@@ -354,12 +355,14 @@ public class FileProtectActivity extends Activity {
 
                             int count = 0;
                             // Polls every 100 ms until getDownloadState returns 3 or 0; at the
-                            // hundredth pass, about 10 seconds in, finish is requested.
+                            // hundredth pass, about 10 seconds in, finish is requested and the
+                            // polling stops.
                             while (downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0) {
                                 if(count==100)
                                 {
                                     Log.d("Allen", "thumbnail block 10 sec exit");
                                     finish();
+                                    break;
                                 }
                                 try {
                                     Thread.sleep(100);
@@ -396,6 +399,10 @@ public class FileProtectActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+                // The key never reaches onBackPressed, so its 500 ms guard is kept here too.
+                if (isFromPreview && System.currentTimeMillis() - gl_timeset < 500) {
+                    return true;
+                }
                 if(downloadFileUtil==null) {
                     finish();
                     return false;
@@ -417,11 +424,12 @@ public class FileProtectActivity extends Activity {
 
                             int count = 0;
                             // Same 100 ms polling as the title bar path: it ends when the state is
-                            // 3 or 0, and finish is requested after about 10 seconds.
+                            // 3 or 0, or after about 10 seconds, when finish is requested.
                             while (downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0) {
                                 if(count==100)
                                 {
                                     finish();
+                                    break;
                                 }
                                 try {
                                     Thread.sleep(100);
@@ -1341,6 +1349,8 @@ public class FileProtectActivity extends Activity {
         pDialog.setProgressNumberFormat(null);
         pDialog.setCanceledOnTouchOutside(false);
         pDialog.show();
+        // Only the newest dialog's watchdog is kept.
+        checkDownloadHandler.removeCallbacksAndMessages(null);
         checkDownloadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1457,6 +1467,7 @@ public class FileProtectActivity extends Activity {
                             showGetSDCardFailDialog();
                         }
                         openProgressLayout(false);
+                        bufferedReader.close();
                         return;
                     }
                     // Other error lines are skipped.
@@ -1473,6 +1484,11 @@ public class FileProtectActivity extends Activity {
                 e.printStackTrace();
                 data = null;
             }
+        }
+        try {
+            bufferedReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         try {

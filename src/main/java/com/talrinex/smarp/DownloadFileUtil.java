@@ -178,9 +178,10 @@ public class DownloadFileUtil {
 	/**
 	 * Pops one node per call and sends its download command. Status codes are checked in order:
 	 * busy, not enabled, no service, empty list, thumbnail upload in progress, force stop. Only
-	 * the early exits after the busy and force-stop checks clear isDownload.
+	 * the early exits after the busy and force-stop checks clear isDownload. Synchronized, so two
+	 * callers never both pass the busy check.
 	 */
-	public int StartDownload(int i) {
+	public synchronized int StartDownload(int i) {
 		Log.d("Allen", "StartDownload i="+i);
 		if (isDownloading) {
 			return DOWNLOADING;

@@ -261,7 +261,9 @@ public class DownloadFileUtil1 {
 	}
 
 	// 下载栈内填充下载对象
-	public void putNodeFile(DownloadObject downloadobj, int calltype) {
+	// Synchronized with StartDownload, so a node is never put between its empty check and its
+	// clearing of isDownload, where nothing would start it.
+	public synchronized void putNodeFile(DownloadObject downloadobj, int calltype) {
 		if (isFileExist(downloadobj.getFileName())) {
 			return;
 		}
@@ -293,9 +295,10 @@ public class DownloadFileUtil1 {
 
 	/**
 	 * Takes the newest entry (last in, first out) from the list for gl_currentType, skips files
-	 * already on disk, and sends its download command.
+	 * already on disk, and sends its download command. Synchronized, so two callers never both
+	 * pass the busy check.
 	 */
-	public int StartDownload() {
+	public synchronized int StartDownload() {
 		// One command is in flight at a time; the flag is cleared after the finish broadcast, or
 		// when the send fails.
 		if (isDownloading) {
