@@ -104,6 +104,8 @@ public class RecordUtil {
 	private int mResolution = 0;
 
 	private int mRecordMinimumCount = 0;
+	// Set once a recording goes on into a further file
+	private boolean mRotated = false;
 
 	// Record type: 1 = avi, 2 = mp4
 	public int mRecordType = 0;
@@ -262,11 +264,11 @@ public class RecordUtil {
 				String Inner = 					
 				(mRecordPath != null && !mRecordPath.equals("")) ? mRecordPath : Const.PHONE_RECORD_PATH;
 		
-		// A set record name wins over the timestamp name, so every file after rotation gets the
-		// same name and then hits RECORD_FILE_IS_EXIST. A type other than 1 or 2 with no name
-		// gives a path ending in "/".
+		// A set record name wins over the timestamp name; the files after a rotation add the
+		// timestamp to it, so that each gets a name of its own. A type other than 1 or 2 with no
+		// name gives a path ending in "/".
 		if (mRecordName != null && !mRecordName.equals(""))
-			defaultName = Inner + "/" + mRecordName + getRecordType();
+			defaultName = Inner + "/" + mRecordName + (mRotated ? "_" + format.format(date) : "") + getRecordType();
 		else
 			defaultName = Inner + "/" + defaultName;
 
@@ -286,7 +288,7 @@ public class RecordUtil {
 			String Inner = 	(mRecordThumbnailPath != null && !mRecordThumbnailPath.equals("")) ? mRecordThumbnailPath : Const.PHONE_RECORD_THUMBNAIL_PATH;
 		
 		if (mRecordThumbnailName != null && !mRecordThumbnailName.equals(""))
-			defaultName = Inner + "/" + mRecordThumbnailName + getRecordType();
+			defaultName = Inner + "/" + mRecordThumbnailName + (mRotated ? "_" + format.format(date) : "") + getRecordType();
 		else
 			defaultName = Inner + "/" + defaultName;
 
@@ -411,6 +413,7 @@ public class RecordUtil {
 			mPrev = 0;
 			mPoc = 0;
 			mPic = 0;
+			mRotated = false;
 			boolean mkfile = false;
 			mCount = 0;
 			mFileLengthCount = 0;
@@ -418,8 +421,11 @@ public class RecordUtil {
 			mSum = 0;
 
 			mkfile = createFile();
-			if (!mkfile)
+			if (!mkfile) {
+				// No file, no recording: the flag is cleared so that StartRecord can start again.
+				isRecording = false;
 				return;
+			}
 
 			RecordFrameObj mTampFrameObj = null;
 			while (isRecording) {
@@ -442,9 +448,12 @@ public class RecordUtil {
 							H264Decoder.closeRecoder();
 							SaveThumbnail(mThumbnailPath);
 							H264Decoder.closeVideoRecorder();
+							mRotated = true;
 							mkfile = createFile();
-							if (!mkfile)
+							if (!mkfile) {
+								isRecording = false;
 								return;
+							}
 						}
 					}
 
@@ -557,7 +566,8 @@ public class RecordUtil {
 	}
 
 	/**
-	 * Kill thread in 40ms, if successful return true.
+	 * Kill thread in 40ms, or wait for its end where it cannot be killed; if successful return
+	 * true.
 	 * 
 	 * @param thread
 	 * @return
@@ -584,7 +594,14 @@ public class RecordUtil {
 				thread.stop();
 				return true;
 			} catch (Exception e) {
-				return false;
+				// Thread.stop is not supported (Android, newer JDKs): wait for the loop, which
+				// ends once it sees the cleared flag, so that no new thread runs beside it.
+				try {
+					thread.join();
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
+				}
+				return !thread.isAlive();
 			}
 		}
 		return false;

@@ -192,6 +192,23 @@ public class RecordUtilTest {
         recorder.mRecordThread.join(5000);
         assertEquals(RecordUtil.RECORD_FILE_IS_EXIST, last(broadcasts()).getAction());
         assertEquals(0, clip.length());
+        assertFalse(recorder.getRecordStatus());
+
+        // Without the file it records again; past the length limit the next file adds the date.
+        clip.delete();
+        recorder.StartRecord();
+        queue(recorder, frames.get(0), 0);
+        queue(recorder, frames.get(8), 60);
+        for (int i = 0; i <= 9; i++) {
+            queue(recorder, frames.get(i), 60.5 + i * 0.25);
+        }
+        stop(recorder);
+        File[] files = new File(Const.PHONE_RECORD_PATH).listFiles(File::isFile);
+        Arrays.sort(files);
+        assertEquals(2, files.length);
+        assertEquals("clip.mp4", files[0].getName());
+        assertTrue(files[1].getName(), files[1].getName().matches("clip_\\d{4}(-\\d\\d){5}\\.mp4"));
+        assertEquals(9, Clip.read(files[1]).frames.size());
     }
 
     private RecordUtil recorder(int type, int fps) {
