@@ -20,7 +20,7 @@ import java.util.concurrent.BlockingQueue;
  */
 public class PlayerUtil {
     private final static String VIDEO = "video/" ;
-    boolean isRunning = false ;
+    volatile boolean isRunning = false ;
     Context mContext;
     int gl_FPS;
     public static final String BROADCAST_VIDEO_QUEUE_EMPTY = "BROADCAST_VIDEO_QUEUE_EMPTY";
@@ -40,7 +40,7 @@ public class PlayerUtil {
     BlockingQueue<FrameObject>   audio_data_Queue = new ArrayBlockingQueue<FrameObject>(10000);
     long	mTimeBase =0 ;
     private boolean isSendQueueEmpty = false;
-    private boolean mFlushFlag = false ;
+    private volatile boolean mFlushFlag = false ;
     private  boolean mFlushFlag2 = false;
     private boolean mIsDualView = false;
 
@@ -56,7 +56,7 @@ public class PlayerUtil {
             isRunning = false ;
             mContext = c ;
             // mIsDualView is set to true only by a configuration call given a second surface.
-            // Nothing shown sets it back to false.
+            // videoRelease sets it back to false.
             mIsDualView = false;
     }
 
@@ -372,6 +372,7 @@ public class PlayerUtil {
                 video_decoder2.release();
                 video_decoder2 = null;
             }
+            mIsDualView = false;
         }
     }
 

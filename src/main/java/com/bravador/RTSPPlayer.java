@@ -21,9 +21,9 @@ public class RTSPPlayer {
 	private MediaCodec video_decoder;
 	private MediaCodec audio_decoder;
 	private Surface surface;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private int state = 0;	
-	private boolean gl_isSeek;
+	private volatile boolean gl_isSeek;
 	
 	long TIMEOUT_US = 1000000;
 
@@ -138,11 +138,11 @@ public class RTSPPlayer {
 						
 						try	{
 							// A timeout of -1 waits with no limit, so isRunning is only checked
-							// again once an input buffer frees up. If this call throws, the thread
-							// returns without stopping or releasing the decoder.
+							// again once an input buffer frees up. If this call throws, the loop
+							// ends and the decoder is released.
 							inIndex = video_decoder.dequeueInputBuffer(-1);
 						}catch(Exception e2){
-							return;
+							break;
 						}
 						
 						if (inIndex >= 0) {
@@ -225,6 +225,11 @@ public class RTSPPlayer {
 					video_decoder = null;				
 				} catch (Exception e) {
 					Log.d("HW Decorder Exception", "Exception =" + e.toString());
+					// release is allowed in any state, also after a failed call
+					if (video_decoder != null) {
+						video_decoder.release();
+						video_decoder = null;
+					}
 				}
 			}
 		}.start();
@@ -355,7 +360,7 @@ public class RTSPPlayer {
 							// again once an input buffer frees up.
 							inIndex = video_decoder.dequeueInputBuffer(-1);
 						}catch(Exception e2){
-							return;
+							break;
 						}
 						
 						if (inIndex >= 0) {
@@ -435,6 +440,11 @@ public class RTSPPlayer {
 					video_decoder = null;				
 				} catch (Exception e) {
 					Log.d("HW Decorder Exception", "Exception =" + e.toString());
+					// release is allowed in any state, also after a failed call
+					if (video_decoder != null) {
+						video_decoder.release();
+						video_decoder = null;
+					}
 				}
 			}
 		}.start();
@@ -443,7 +453,8 @@ public class RTSPPlayer {
 	private void runAudioThread() {
 		new Thread() {
 			public void run() {
-				MediaFormat csd0 = makeAACCodecSpecificData(2, 11025, 1);
+				// The decoder's channels are the track's: mono in state 1, stereo otherwise.
+				MediaFormat csd0 = makeAACCodecSpecificData(2, 11025, state == 1 ? 1 : 2);
 				if (csd0 == null) {
 					return;
 				}

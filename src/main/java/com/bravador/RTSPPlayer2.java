@@ -35,7 +35,7 @@ public class RTSPPlayer2 {
      * Both decode loops check this on every iteration, and no method sets it back to true, so once
      * stopRunning clears it this instance cannot decode again.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     /**
      * The shown code uses 0 to pick timestamps for empty input, 1 for mono audio, 3 for 640x360
      * with loop pacing and 4 for 1280x720; any other value gives 1920x1080 video and stereo audio.
@@ -45,7 +45,7 @@ public class RTSPPlayer2 {
      * Set by the caller and cleared by the video thread only after it has flushed the decoder, so
      * one request gives exactly one flush.
      */
-    private boolean isSeek = false;
+    private volatile boolean isSeek = false;
 
     /**
      * Bounded at 10000 entries: put blocks the producer when a queue is full, while the decoder
@@ -257,11 +257,10 @@ public class RTSPPlayer2 {
                         int inIndex;
                         try {
                             // A timeout of -1 waits with no limit for a free input slot; if this
-                            // throws, run returns at once and skips the release steps after the
-                            // loop.
+                            // throws, the loop ends and the decoder is released.
                             inIndex = video_decoder.dequeueInputBuffer(-1); // input idx
                         } catch (Exception e) {
-                            return;
+                            break;
                         }
 
                         if (inIndex >= 0) {
@@ -379,6 +378,11 @@ public class RTSPPlayer2 {
 
                 } catch (Exception e) {
                     Log.d("HW Decorder Exception", "Exception =" + e.toString());
+                    // release is allowed in any state, also after a failed call
+                    if (video_decoder != null) {
+                        video_decoder.release();
+                        video_decoder = null;
+                    }
                 }
             }
         };
@@ -466,7 +470,7 @@ public class RTSPPlayer2 {
                         try {
                             inIndex = video_decoder.dequeueInputBuffer(-1); // input idx
                         } catch (Exception e) {
-                            return;
+                            break;
                         }
 
                         if (inIndex >= 0) {
@@ -567,6 +571,11 @@ public class RTSPPlayer2 {
                     video_decoder = null;
                 } catch (Exception e) {
                     Log.d("HW Decorder Exception", "Exception =" + e.toString());
+                    // release is allowed in any state, also after a failed call
+                    if (video_decoder != null) {
+                        video_decoder.release();
+                        video_decoder = null;
+                    }
                 }
             }
         };
@@ -592,9 +601,10 @@ public class RTSPPlayer2 {
                 int sample_rate;
                 int audioBufferSize;
 
-                // Always asks for AAC LC at 11025 Hz with one channel, whatever the state; a null
-                // result means the rate is not in the table, and the thread then ends.
-                MediaFormat mediaFormat = makeAACCodecSpecificData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, 11025, 1);
+                // Asks for AAC LC at 11025 Hz with the track's channels, one in state 1 and two
+                // otherwise; a null result means the rate is not in the table, and the thread then
+                // ends.
+                MediaFormat mediaFormat = makeAACCodecSpecificData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, 11025, state == 1 ? 1 : 2);
 
                 if (mediaFormat == null) {
                     return;

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
@@ -36,6 +37,7 @@ public class RTSPPlayerTest {
     private final Decoder video = new Decoder();
     private final Decoder audio = new Decoder();
     private final List<byte[]> played = new CopyOnWriteArrayList<>();
+    private volatile int trackChannels;
     private final Surface surface = new Surface(new SurfaceTexture(0));
 
     /** The host's decoder (it hands input back as output) that also keeps what it is given. */
@@ -68,6 +70,7 @@ public class RTSPPlayerTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             if (data.length > 0) {
                 played.add(data);
+                trackChannels = format.getChannelCount();
             }
         });
     }
@@ -121,6 +124,20 @@ public class RTSPPlayerTest {
         }
     }
 
+    @Test
+    public void playerUtilConfiguresOneDecoderAgainAfterADualViewWasReleased() {
+        PlayerUtil player = new PlayerUtil(RuntimeEnvironment.getApplication());
+        Surface right = new Surface(new SurfaceTexture(0));
+        player.videoConfiguration(30, 3, surface, right);
+        player.VideoStart(true);
+        player.videoRelease();
+        player.videoConfiguration(30, 3, surface, null);
+        player.VideoStart(true);
+        assertSame(surface, video.surface);
+        player.videoRelease();
+        right.release();
+    }
+
     private void sameSizeInParameterSet() throws InterruptedException {
         await(() -> video.format != null);
         H264HeaderParser sps = new H264HeaderParser();
@@ -141,6 +158,8 @@ public class RTSPPlayerTest {
             assertEquals(frames, video.frames);
             assertEquals(1, played.size());
             assertArrayEquals(AAC, played.get(0));
+            // The decoder is set up for the track's channels (two, as the state is not 1).
+            assertEquals(trackChannels, audio.format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
             ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
             await(() -> fps.getAsInt() > 0);
             System.out.println(name + ": " + video.frames.size() + " frames reached the decoder on"
