@@ -127,6 +127,7 @@ public class RTSPClient2 extends Activity {
 	private int SEEKBAR_MAX_VALUE = 250;
 	
 	private boolean gl_isHomekeyPress = false;
+	private Thread gl_fpsInfoThread;
 	private static final String SYSTEM_DIALOG_REASON_KEY = "reason";
 	private static final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
 	
@@ -678,6 +679,8 @@ public class RTSPClient2 extends Activity {
 							prodialog.show();
 							
 							gl_isFirstStartActivity = false;
+							// As after the Home key, connect() sends the playback command again.
+							gl_isHomekeyPress = true;
 							connect();
 							
 							prodialog.dismiss();
@@ -769,6 +772,8 @@ public class RTSPClient2 extends Activity {
 		pd.show();
 		gl_width = 0;
 
+		// The player of an earlier start (its loop ended in onStop) lets go of its decoders.
+		if (gl_PlayerUtil != null) gl_PlayerUtil.videoRelease();
 		gl_PlayerUtil = null;
 		
 		strFPS = getString(R.string.fps);
@@ -1695,11 +1700,14 @@ public class RTSPClient2 extends Activity {
 	}
 	
 	/**
-	 * Each call starts another once-a-second thread that runs until unbind; in live mode it shows
-	 * frameCount only for 640 or 1280 widths and always resets the counter.
+	 * Starts the once-a-second thread, unless it runs already, that runs until unbind; in live
+	 * mode it shows frameCount only for 640 or 1280 widths and always resets the counter.
 	 */
 	private void getFpsInfo() {
-		new Thread() {
+		if (gl_fpsInfoThread != null && gl_fpsInfoThread.isAlive()) {
+			return;
+		}
+		gl_fpsInfoThread = new Thread() {
 			public void run() {
 				while (isBinded) {
 					runOnUiThread(new Runnable() {
@@ -1726,7 +1734,8 @@ public class RTSPClient2 extends Activity {
 					}
 				}
 			}
-		}.start();
+		};
+		gl_fpsInfoThread.start();
 	}
 	
 

@@ -1,13 +1,19 @@
 package com.bravador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -41,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import media.Samples;
 import testing.DeviceLink;
@@ -154,6 +162,22 @@ public class RTSPClient2Test {
         assertEquals(60, decoded.get(0)[0]);
         assertEquals("00:00:04", text(player, R.id.total_time));
         assertEquals("Resolution: 640 x 360", text(player, R.id.resolution_text));
+
+        // Stopped and started again, no Home key (another screen was in front), the phone on the
+        // camera's Wi-Fi: the watchdog asks for the record again when no frame has come within
+        // 15 s; the first player's decoders are let go.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("CHIMED_CAMERA");
+        shadowOf((WifiManager) player.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf((ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        java.lang.reflect.Field field = RTSPClient2.class.getDeclaredField("gl_PlayerUtil");
+        field.setAccessible(true);
+        PlayerUtil first = (PlayerUtil) field.get(null);
+        controller.pause().stop().restart().resume();
+        DeviceLink.waitFor(() -> decoded.size() == 240);
+        assertNull(first.video_decoder);
+        assertNull(first.video_decoder2);
     }
 
     @Test
@@ -180,7 +204,8 @@ public class RTSPClient2Test {
 
     /**
      * Opens the record screen, waits for its list and thumbnails, chooses Play on a record and
-     * opens the player it starts, the screen stopped behind it; the host brings the views' surfaces.
+     * opens the player it starts, the screen stopped behind it; the host brings the views' surfaces
+     * before the stream can start.
      */
     private ActivityController<RTSPClient2> play(Class<? extends Activity> screen, int records, int position) throws Exception {
         ActivityController<? extends Activity> list = Robolectric.buildActivity(screen).setup();
@@ -198,13 +223,13 @@ public class RTSPClient2Test {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         list.pause().stop();
-        ActivityController<RTSPClient2> player = Robolectric.buildActivity(RTSPClient2.class, intent).setup();
+        ActivityController<RTSPClient2> player = Robolectric.buildActivity(RTSPClient2.class, intent).create();
         DualTextureView dual = player.get().findViewById(R.id.dual);
         for (TextureView view : new TextureView[] {dual.getViewLeft(), dual.getViewRight()}) {
             view.setSurfaceTexture(new SurfaceTexture(0));
             view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 640, 360);
         }
-        return player;
+        return player.start().postCreate(null).resume().visible();
     }
 
     private static boolean dialogShown() {
