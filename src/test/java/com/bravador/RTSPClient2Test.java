@@ -202,6 +202,14 @@ public class RTSPClient2Test {
         }
     }
 
+    @Test
+    public void opensWithoutAFileNameAndShowsNoLength() throws Exception {
+        // Started without a file (live mode): the title is empty, so there are no seconds in it.
+        controller = Robolectric.buildActivity(RTSPClient2.class).create();
+        assertEquals("00:00:00", text(controller.get(), R.id.total_time));
+        controller.destroy();
+    }
+
     /**
      * Opens the record screen, waits for its list and thumbnails, chooses Play on a record and
      * opens the player it starts, the screen stopped behind it; the host brings the views' surfaces
