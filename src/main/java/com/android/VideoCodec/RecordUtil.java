@@ -75,7 +75,7 @@ public class RecordUtil {
 	// Thread of Record video
 	Thread mRecordThread;
 	// Thread Running Flag
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	// Record file length Minute
 	private int mRecordFileLengthMinute = DEFAULT_RECORD_LENGTH;
 
