@@ -180,7 +180,7 @@ public class FileManagerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_file_manager);
         // Prefills 1000 unselected flags, so the grid adapter can call listSelect.get(position)
-        // for any position below 1000 without growing the list.
+        // for any position below 1000; getFileDirectory grows the list for a longer folder.
         for (int i = 0; i < 1000; i++) {
             listSelect.add(false);
         }
@@ -499,9 +499,9 @@ public class FileManagerActivity extends Activity {
                         choose = false;
                         delete(deletePaths);
                         listSelect.clear();
-                        // Refills to 1000 entries so that listSelect.get stays in range after the
-                        // clear.
-                        for (int i = 0; i < 1000; i++) {
+                        // Refills to 1000 entries, or one for each file, so that listSelect.get
+                        // stays in range after the clear.
+                        for (int i = 0; i < Math.max(1000, filesList.size()); i++) {
                             listSelect.add(false);
                         }
                         mTvTitleChoose.setText("选择");
@@ -642,6 +642,9 @@ public class FileManagerActivity extends Activity {
                     }
                 }
             }
+        }
+        while (listSelect.size() < filesList.size()) {
+            listSelect.add(false);
         }
 
         DisplayMetrics displaysMetrics = new DisplayMetrics();

@@ -140,8 +140,8 @@ public class FilePicActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_file);
 
-        // Selection flags are preallocated for 1000 positions; the adapter and click handler index
-        // this list by grid position, so a position at or above 1000 throws.
+        // Selection flags are preallocated for 1000 positions and grow with a longer list (addItem);
+        // the adapter and click handler index this list by grid position.
         for (int i = 0; i < 1000; i++) {
             listSelect.add(false);
         }
@@ -329,10 +329,10 @@ public class FilePicActivity extends Activity {
                                             total_count--;
                                         }
                                     }
-                                    // All 1000 selection flags are reset so no checkmark stays on the
+                                    // All selection flags are reset so no checkmark stays on the
                                     // shifted items.
                                     listSelect.clear();
-                                    for (int i = 0; i < 1000; i++) {
+                                    for (int i = 0; i < Math.max(1000, filesList.size()); i++) {
                                         listSelect.add(false);
                                     }
                                     gridViewAdapter.notifyDataSetChanged();
@@ -1052,6 +1052,9 @@ public class FilePicActivity extends Activity {
         });
 
         gl_record_file_count = total_count;
+        while (listSelect.size() < filesList.size()) {
+            listSelect.add(false);
+        }
 
         if (mImageNoData != null) {
             mImageNoData.setVisibility(View.GONE);

@@ -137,6 +137,17 @@ public class DevicePicturesTest {
     }
 
     @Test
+    public void aCardOfOverAThousandPicturesScrollsToItsLast() throws Exception {
+        for (int i = 3; i <= 1001; i++) {
+            Files.copy(new File(link.folder, "picture/IMG_0001.jpg").toPath(), new File(link.folder, String.format("picture/IMG_%04d.jpg", i)).toPath());
+        }
+        open(1001);
+        grid.setSelection(1000);
+        DeviceLink.waitFor(() -> grid.getLastVisiblePosition() == 1000);
+        assertEquals("IMG_1001.jpg", ((TextView) grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
     public void pictureMissingOnTheDeviceIsAFailedDownload() throws Exception {
         open(2);
         new File(link.folder, "picture/IMG_0002.jpg").delete();

@@ -160,6 +160,19 @@ public class FileManagerActivityTest {
         assertEquals(Arrays.asList("a.jpg", "d.jpg"), Arrays.asList(sorted(pictures.list())));
     }
 
+    @Test
+    public void aFolderOfOverAThousandPicturesScrollsToItsLast() throws Exception {
+        String[] names = new String[1001];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = String.format("p%04d.jpg", i);
+        }
+        FileManagerActivity browser = open("picture", folder(Const.PHONE_SNAPSHOT_PATH, names));
+        GridView grid = (GridView) browser.findViewById(R.id.gridView);
+        grid.setSelection(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, grid.getLastVisiblePosition());
+    }
+
     private static String[] sorted(String[] names) {
         Arrays.sort(names);
         return names;
