@@ -558,12 +558,11 @@ public class FilePicActivity extends Activity {
         if (file.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inPurgeable lets the decoder release pixel memory under pressure on older platforms.
-            // The stream opened here is never closed.
             options.inPurgeable = true;
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()), null, options);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return bitmap;

@@ -666,9 +666,9 @@ public class FilePicActivity1 extends Activity {
         {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPurgeable = true;
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()), null, opt);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+                bitmap = BitmapFactory.decodeStream(in, null, opt);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return bitmap;

@@ -20,7 +20,7 @@ import com.talrinex.smarp.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -144,11 +144,10 @@ public class PhotoShowActivity extends Activity {
 			// inPurgeable lets older platforms drop the decoded pixels under memory pressure;
 			// newer ones ignore it.
 			options.inPurgeable = true;
-			try {
-				// The stream opened here is never closed.
-				bgBitmap = BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()), null,
+			try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+				bgBitmap = BitmapFactory.decodeStream(in, null,
 					options);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// null is returned both for a missing file and for one that fails to decode, giving an

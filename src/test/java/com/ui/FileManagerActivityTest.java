@@ -173,6 +173,24 @@ public class FileManagerActivityTest {
         assertEquals(1000, grid.getLastVisiblePosition());
     }
 
+    @Test
+    public void photoViewerLeavesNoPictureOpenAsItPages() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            paths.add(new File(folder(Const.PHONE_SNAPSHOT_PATH, "p" + i + ".jpg"), "p" + i + ".jpg").getPath());
+        }
+        Intent show = new Intent().putExtra("filename", paths.get(0)).putStringArrayListExtra("ImagePaths", paths);
+        PhotoShowActivity viewer = Robolectric.buildActivity(PhotoShowActivity.class, show).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.viewPager);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 1; i < 30; i++) {
+            pager.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(29, pager.getCurrentItem());
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
     private static String[] sorted(String[] names) {
         Arrays.sort(names);
         return names;
