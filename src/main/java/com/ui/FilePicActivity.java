@@ -1020,6 +1020,7 @@ public class FilePicActivity extends Activity {
                             rl_progress_wait.setVisibility(View.GONE);
                         // On a "reading" error, parsing stops without sorting or notifying, so the
                         // list stays empty until a retry reply rebuilds it.
+                        breader.close();
                         return;
                     }
                     continue;
@@ -1039,6 +1040,11 @@ public class FilePicActivity extends Activity {
                 e.printStackTrace();
                 tmString = null;
             }
+        }
+        try {
+            breader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Items are sorted by file name, so grid positions follow name order, not index-file
         // order.

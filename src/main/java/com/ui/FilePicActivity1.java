@@ -1173,6 +1173,7 @@ public class FilePicActivity1 extends Activity {
 
                             if(rl_progress_wait.getVisibility()==View.VISIBLE)
                             {rl_progress_wait.setVisibility(View.GONE);}
+                            br1.close();
                             return;
 
                         }
@@ -1193,6 +1194,11 @@ public class FilePicActivity1 extends Activity {
                     e.printStackTrace();
                     value = null;
                 }
+            }
+            try {
+                br1.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         Collections.sort(filesList , new Comparator() {
