@@ -240,9 +240,8 @@ public class FilePicActivity extends Activity {
                         // state keeps it polling every 100 ms.
                         while (downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0) {
                             // 100 polls of 100 ms is about 10 seconds; after that the helper is
-                            // dropped and finish() is called. There is no break, so the next loop
-                            // condition reads downloadFileUtil after it was set to null and
-                            // throws; the catch below then calls finish() again.
+                            // dropped, finish() is called and the loop ends, so the dialog is
+                            // dismissed below.
                             if (cnt == 100) {
                                 Log.d("Bob", "thumbnail block 10 sec exit");
                                 if (downloadFileUtil != null) {
@@ -250,6 +249,7 @@ public class FilePicActivity extends Activity {
                                     downloadFileUtil = null;
                                 }
                                 finish();
+                                break;
                             }
                             try {
                                 Thread.sleep(100);
@@ -376,9 +376,8 @@ public class FilePicActivity extends Activity {
                             }
                         });
                         int cnt = 0;
-                        // Same 10-second wait as the back-key path, but here the timeout breaks
-                        // out of the loop, so the dialog is dismissed and finish() runs a second
-                        // time.
+                        // Same 10-second wait as the back-key path: the timeout breaks out of the
+                        // loop, so the dialog is dismissed and finish() runs a second time.
                         while (downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0) {
                             if (cnt == 100) {
                                 Log.d("Bob", "thumbnail block 10 sec exit");
