@@ -1404,12 +1404,15 @@ public class FilePicActivity extends Activity {
                         }
                     }
 
-                    // No null check here, so downloadFileUtil must still be set when this runs;
-                    // the loop above tolerates it going null, this line does not.
-                    downloadFileUtil.setPutThumbnailFlag(false);
-                    if (!downloadFileUtil.isDownload()) {
-                        downloadFileUtil.setDownloadState(true);
-                        downloadFileUtil.StartDownload(12);
+                    // Back or the title may have cleared downloadFileUtil meanwhile; then nothing is
+                    // started.
+                    DownloadFileUtil util = downloadFileUtil;
+                    if (util != null) {
+                        util.setPutThumbnailFlag(false);
+                        if (!util.isDownload()) {
+                            util.setDownloadState(true);
+                            util.StartDownload(12);
+                        }
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -758,8 +758,11 @@ public class FilePicActivity1 extends Activity {
                             if(downloadFileUtil!=null)
                                 addItemInList(i);
                         }
-                        downloadFileUtil.setPutThumbnailFlag(false);
-                        downloadFileUtil.StartDownload();
+                        DownloadFileUtil1 util = downloadFileUtil;
+                        if(util!=null) {
+                            util.setPutThumbnailFlag(false);
+                            util.StartDownload();
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
