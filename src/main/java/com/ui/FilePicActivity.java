@@ -518,9 +518,10 @@ public class FilePicActivity extends Activity {
                     // Every grid image is resized to 240x135, a 16:9 cell.
                     Picasso.with(FilePicActivity.this).load(imagefile).resize(GRID_VIEW_WIDTH, GRID_VIEW_HEIGHT).noPlaceholder().into(holder.image);
                 } else if (imagefile.exists()) {
-                    // The whole cached file is read to check its last two bytes. If the file is
-                    // shorter than 2 bytes, the index goes negative and the silent catch leaves
-                    // the view as it was.
+                    // The whole cached file is read to check its last two bytes. Until they show
+                    // it complete (a file shorter than 2 bytes ends in the silent catch), the
+                    // cell shows the default photo, not a recycled cell's thumbnail.
+                    Picasso.with(FilePicActivity.this).load(R.drawable.def_photo_img).resize(GRID_VIEW_WIDTH, GRID_VIEW_HEIGHT).noPlaceholder().into(holder.image);
                     byte[] buffer = new byte[(int) imagefile.length()];
                     BufferedInputStream in;
                     try {

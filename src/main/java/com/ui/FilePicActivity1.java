@@ -635,6 +635,7 @@ public class FilePicActivity1 extends Activity {
             }else{
                 if(path.exists() && isInFolder(Const.download_path + "/tmp/pic", path))
                 {
+                    Picasso.with(FilePicActivity1.this).load(R.drawable.def_photo_img).resize(240, 135).noPlaceholder().into(holder.image);
                     byte[] buffer = new byte[(int)path.length()];
                     try {
                         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(path));
