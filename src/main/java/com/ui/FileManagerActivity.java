@@ -349,9 +349,9 @@ public class FileManagerActivity extends Activity {
         edt_rename.setFilters(new InputFilter[]{new EmojiFilter(FileManagerActivity.this)});
 
         String[] tmpSplitPath_2 = filePath.split("/");
-        // Splits the file name on dots. Index 0 is the base name and index 1 is the extension. For
-        // "a.avi" this gives "a" and ".avi". The name must contain at least one dot.
-        String[] tmpSplitName = tmpSplitPath_2[tmpSplitPath_2.length - 1].split("\\.");
+        // Splits the file name at its last dot. Index 0 is the base name and index 1, when there
+        // is a dot, the extension. For "a.b.avi" this gives "a.b" and "avi".
+        String[] tmpSplitName = tmpSplitPath_2[tmpSplitPath_2.length - 1].split("\\.(?=[^.]*$)");
 
         edt_rename.setText(tmpSplitName[0]);
 
@@ -389,7 +389,7 @@ public class FileManagerActivity extends Activity {
                             return;
                         } else {
                             if (renameFile(gl_type, tmpSplitName[0], edt_rename.getText().toString(),
-                                    "." + tmpSplitName[1], filePath)) {
+                                    tmpSplitName.length > 1 ? "." + tmpSplitName[1] : "", filePath)) {
 
                                 Toast.makeText(FileManagerActivity.this,
                                         getString(R.string.rename_success),
