@@ -180,7 +180,7 @@ public class FileManagerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_file_manager);
         // Prefills 1000 unselected flags, so the grid adapter can call listSelect.get(position)
-        // for any position below 1000 without growing the list.
+        // for any position below 1000; getFileDirectory grows the list for a longer folder.
         for (int i = 0; i < 1000; i++) {
             listSelect.add(false);
         }
@@ -349,9 +349,9 @@ public class FileManagerActivity extends Activity {
         edt_rename.setFilters(new InputFilter[]{new EmojiFilter(FileManagerActivity.this)});
 
         String[] tmpSplitPath_2 = filePath.split("/");
-        // Splits the file name on dots. Index 0 is the base name and index 1 is the extension. For
-        // "a.avi" this gives "a" and ".avi". The name must contain at least one dot.
-        String[] tmpSplitName = tmpSplitPath_2[tmpSplitPath_2.length - 1].split("\\.");
+        // Splits the file name at its last dot. Index 0 is the base name and index 1, when there
+        // is a dot, the extension. For "a.b.avi" this gives "a.b" and "avi".
+        String[] tmpSplitName = tmpSplitPath_2[tmpSplitPath_2.length - 1].split("\\.(?=[^.]*$)");
 
         edt_rename.setText(tmpSplitName[0]);
 
@@ -389,7 +389,7 @@ public class FileManagerActivity extends Activity {
                             return;
                         } else {
                             if (renameFile(gl_type, tmpSplitName[0], edt_rename.getText().toString(),
-                                    "." + tmpSplitName[1], filePath)) {
+                                    tmpSplitName.length > 1 ? "." + tmpSplitName[1] : "", filePath)) {
 
                                 Toast.makeText(FileManagerActivity.this,
                                         getString(R.string.rename_success),
@@ -499,9 +499,9 @@ public class FileManagerActivity extends Activity {
                         choose = false;
                         delete(deletePaths);
                         listSelect.clear();
-                        // Refills to 1000 entries so that listSelect.get stays in range after the
-                        // clear.
-                        for (int i = 0; i < 1000; i++) {
+                        // Refills to 1000 entries, or one for each file, so that listSelect.get
+                        // stays in range after the clear.
+                        for (int i = 0; i < Math.max(1000, filesList.size()); i++) {
                             listSelect.add(false);
                         }
                         mTvTitleChoose.setText("选择");
@@ -642,6 +642,9 @@ public class FileManagerActivity extends Activity {
                     }
                 }
             }
+        }
+        while (listSelect.size() < filesList.size()) {
+            listSelect.add(false);
         }
 
         DisplayMetrics displaysMetrics = new DisplayMetrics();

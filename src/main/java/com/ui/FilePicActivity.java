@@ -140,8 +140,8 @@ public class FilePicActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_file);
 
-        // Selection flags are preallocated for 1000 positions; the adapter and click handler index
-        // this list by grid position, so a position at or above 1000 throws.
+        // Selection flags are preallocated for 1000 positions and grow with a longer list (addItem);
+        // the adapter and click handler index this list by grid position.
         for (int i = 0; i < 1000; i++) {
             listSelect.add(false);
         }
@@ -240,9 +240,8 @@ public class FilePicActivity extends Activity {
                         // state keeps it polling every 100 ms.
                         while (downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0) {
                             // 100 polls of 100 ms is about 10 seconds; after that the helper is
-                            // dropped and finish() is called. There is no break, so the next loop
-                            // condition reads downloadFileUtil after it was set to null and
-                            // throws; the catch below then calls finish() again.
+                            // dropped, finish() is called and the loop ends, so the dialog is
+                            // dismissed below.
                             if (cnt == 100) {
                                 Log.d("Bob", "thumbnail block 10 sec exit");
                                 if (downloadFileUtil != null) {
@@ -250,6 +249,7 @@ public class FilePicActivity extends Activity {
                                     downloadFileUtil = null;
                                 }
                                 finish();
+                                break;
                             }
                             try {
                                 Thread.sleep(100);
@@ -329,10 +329,10 @@ public class FilePicActivity extends Activity {
                                             total_count--;
                                         }
                                     }
-                                    // All 1000 selection flags are reset so no checkmark stays on the
+                                    // All selection flags are reset so no checkmark stays on the
                                     // shifted items.
                                     listSelect.clear();
-                                    for (int i = 0; i < 1000; i++) {
+                                    for (int i = 0; i < Math.max(1000, filesList.size()); i++) {
                                         listSelect.add(false);
                                     }
                                     gridViewAdapter.notifyDataSetChanged();
@@ -376,9 +376,8 @@ public class FilePicActivity extends Activity {
                             }
                         });
                         int cnt = 0;
-                        // Same 10-second wait as the back-key path, but here the timeout breaks
-                        // out of the loop, so the dialog is dismissed and finish() runs a second
-                        // time.
+                        // Same 10-second wait as the back-key path: the timeout breaks out of the
+                        // loop, so the dialog is dismissed and finish() runs a second time.
                         while (downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0) {
                             if (cnt == 100) {
                                 Log.d("Bob", "thumbnail block 10 sec exit");
@@ -519,9 +518,10 @@ public class FilePicActivity extends Activity {
                     // Every grid image is resized to 240x135, a 16:9 cell.
                     Picasso.with(FilePicActivity.this).load(imagefile).resize(GRID_VIEW_WIDTH, GRID_VIEW_HEIGHT).noPlaceholder().into(holder.image);
                 } else if (imagefile.exists()) {
-                    // The whole cached file is read to check its last two bytes. If the file is
-                    // shorter than 2 bytes, the index goes negative and the silent catch leaves
-                    // the view as it was.
+                    // The whole cached file is read to check its last two bytes. Until they show
+                    // it complete (a file shorter than 2 bytes ends in the silent catch), the
+                    // cell shows the default photo, not a recycled cell's thumbnail.
+                    Picasso.with(FilePicActivity.this).load(R.drawable.def_photo_img).resize(GRID_VIEW_WIDTH, GRID_VIEW_HEIGHT).noPlaceholder().into(holder.image);
                     byte[] buffer = new byte[(int) imagefile.length()];
                     BufferedInputStream in;
                     try {
@@ -558,12 +558,11 @@ public class FilePicActivity extends Activity {
         if (file.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inPurgeable lets the decoder release pixel memory under pressure on older platforms.
-            // The stream opened here is never closed.
             options.inPurgeable = true;
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()), null, options);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return bitmap;
@@ -1021,6 +1020,7 @@ public class FilePicActivity extends Activity {
                             rl_progress_wait.setVisibility(View.GONE);
                         // On a "reading" error, parsing stops without sorting or notifying, so the
                         // list stays empty until a retry reply rebuilds it.
+                        breader.close();
                         return;
                     }
                     continue;
@@ -1041,6 +1041,11 @@ public class FilePicActivity extends Activity {
                 tmString = null;
             }
         }
+        try {
+            breader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Items are sorted by file name, so grid positions follow name order, not index-file
         // order.
         Collections.sort(filesList, new Comparator<Object>() {
@@ -1052,6 +1057,9 @@ public class FilePicActivity extends Activity {
         });
 
         gl_record_file_count = total_count;
+        while (listSelect.size() < filesList.size()) {
+            listSelect.add(false);
+        }
 
         if (mImageNoData != null) {
             mImageNoData.setVisibility(View.GONE);
@@ -1397,12 +1405,15 @@ public class FilePicActivity extends Activity {
                         }
                     }
 
-                    // No null check here, so downloadFileUtil must still be set when this runs;
-                    // the loop above tolerates it going null, this line does not.
-                    downloadFileUtil.setPutThumbnailFlag(false);
-                    if (!downloadFileUtil.isDownload()) {
-                        downloadFileUtil.setDownloadState(true);
-                        downloadFileUtil.StartDownload(12);
+                    // Back or the title may have cleared downloadFileUtil meanwhile; then nothing is
+                    // started.
+                    DownloadFileUtil util = downloadFileUtil;
+                    if (util != null) {
+                        util.setPutThumbnailFlag(false);
+                        if (!util.isDownload()) {
+                            util.setDownloadState(true);
+                            util.StartDownload(12);
+                        }
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -635,6 +635,7 @@ public class FilePicActivity1 extends Activity {
             }else{
                 if(path.exists() && isInFolder(Const.download_path + "/tmp/pic", path))
                 {
+                    Picasso.with(FilePicActivity1.this).load(R.drawable.def_photo_img).resize(240, 135).noPlaceholder().into(holder.image);
                     byte[] buffer = new byte[(int)path.length()];
                     try {
                         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(path));
@@ -666,9 +667,9 @@ public class FilePicActivity1 extends Activity {
         {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPurgeable = true;
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()), null, opt);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+                bitmap = BitmapFactory.decodeStream(in, null, opt);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return bitmap;
@@ -758,8 +759,11 @@ public class FilePicActivity1 extends Activity {
                             if(downloadFileUtil!=null)
                                 addItemInList(i);
                         }
-                        downloadFileUtil.setPutThumbnailFlag(false);
-                        downloadFileUtil.StartDownload();
+                        DownloadFileUtil1 util = downloadFileUtil;
+                        if(util!=null) {
+                            util.setPutThumbnailFlag(false);
+                            util.StartDownload();
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1173,6 +1177,7 @@ public class FilePicActivity1 extends Activity {
 
                             if(rl_progress_wait.getVisibility()==View.VISIBLE)
                             {rl_progress_wait.setVisibility(View.GONE);}
+                            br1.close();
                             return;
 
                         }
@@ -1193,6 +1198,11 @@ public class FilePicActivity1 extends Activity {
                     e.printStackTrace();
                     value = null;
                 }
+            }
+            try {
+                br1.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         Collections.sort(filesList , new Comparator() {
