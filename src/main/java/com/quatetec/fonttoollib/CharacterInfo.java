@@ -103,7 +103,7 @@ public class CharacterInfo {
 			}
 		}
 		
-		//计算实际占用像素宽度,逐行从右向左查找黑色像素点的最大列号
+		//计算实际占用像素宽度,逐行从右向左查找文字像素点的最大列号
 		int maxWh=0;
 		for(int i=0;i<h1;i++){
 			for(int j=(w1-1);j>=0;j--){
@@ -111,9 +111,9 @@ public class CharacterInfo {
 				int r=Color.red(pix);
 				int g=Color.green(pix);
 				int b=Color.blue(pix);
-				// Scans each row from the right for a pure-black pixel. maxWh only grows, and the
-				// scan stops early once it reaches the last column.
-				if((r==0)&&(g==0)&&(b==0)){
+				// Scans each row from the right for a glyph pixel, set the same way as in the bits
+				// above. maxWh only grows, and the scan stops early once it reaches the last column.
+				if((r>0)&&(g>0)&&(b>0)){
 					if(j>maxWh){
 						maxWh=j;
 						break;

@@ -76,13 +76,39 @@ public class FontFileGeneratorTest {
         assertFalse(none.exists());
     }
 
-    /** Checks each entry's code and that the data offsets follow on; returns the end of the data. */
+    /** A digit one is narrower than its advance: its pixel width ends where its ink does. */
+    @Test
+    public void pixelWidthIsTheGlyphsNotTheBitmaps() throws IOException {
+        File out = new File(dir, "one.bin");
+        FontFileGenerator generator = new FontFileGenerator();
+        generator.setChip("1234");
+        generator.setSize(32);
+        generator.setText("1");
+        generator.setOutPutFile(out.getPath());
+        assertTrue(generator.generateFile());
+        checkIndex(read(out), "1", 32);
+    }
+
+    /**
+     * Checks each entry's code, that its pixel width ends at the glyph's last inked column and
+     * that the data offsets follow on; returns the end of the data.
+     */
     private static int checkIndex(ByteBuffer file, String text, int size) {
         int offset = 8 + text.length() * 8 + 4;
         for (int i = 0; i < text.length(); i++) {
             int entry = 8 + i * 8;
             assertEquals(text.charAt(i), file.getShort(entry) & 0xffff);
             assertEquals(offset, file.getInt(entry + 4));
+            int lineBytes = file.get(entry + 2) & 0xff;
+            int width = 0;
+            for (int b = 0; b < lineBytes * size; b++) {
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((file.get(offset + b) & (0x80 >> bit)) != 0) {
+                        width = Math.max(width, b % lineBytes * 8 + bit + 1);
+                    }
+                }
+            }
+            assertEquals(width, file.get(entry + 3) & 0xff);
             offset += (file.get(entry + 2) & 0xff) * size;
         }
         assertEquals(-1, file.getInt(8 + text.length() * 8));
