@@ -426,20 +426,22 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar arg0) {
-				// Order matters here: queued frames are dropped and the time base reset before the
-				// native side seeks, so no pre-seek frame reaches the flushed decoder or sets the
-				// new base.
-				video_Queue.clear();
-				pUtil.clearVideoQueue();
-				isSetBaseTimestamp = false;
-				seekTime4(sbProgress);
-				pUtil.videoDecoderFlush();
-				renewCurrentTime(sbProgress);
-				System.gc();
-				// gl_isSeek keeps renewCurrentTime from moving the bar until the decoder reports
-				// the seek target time.
-				gl_isSeek = true;
-				gl_isSeekbar = true;		
+				// The decode thread steps no frame while this runs, so no pre-seek frame reaches
+				// the flushed decoder or sets the new base, and no frame after the seek is queued
+				// before the seek flag makes it wait for an SPS frame.
+				synchronized (PlayerActivity.this) {
+					video_Queue.clear();
+					pUtil.clearVideoQueue();
+					isSetBaseTimestamp = false;
+					seekTime4(sbProgress);
+					pUtil.videoDecoderFlush();
+					renewCurrentTime(sbProgress);
+					System.gc();
+					// gl_isSeek keeps renewCurrentTime from moving the bar until the decoder
+					// reports the seek target time.
+					gl_isSeek = true;
+					gl_isSeekbar = true;
+				}
 				gl_isTouchSeekBar = false;
 			}
 
@@ -749,7 +751,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 							continue;
 						} else {
 							start_t = System.currentTimeMillis();
-							gl_getFrameresult = stepFrame4();
+							// A seek from the seek bar holds this lock, so a step never runs inside it.
+							synchronized (PlayerActivity.this) {
+								gl_getFrameresult = stepFrame4();
+							}
 							gl_currTime = currentTime4();
 							if (gl_getFrameresult != 0) {
 								stop_t = System.currentTimeMillis();

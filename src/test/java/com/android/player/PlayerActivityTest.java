@@ -1,5 +1,6 @@
 package com.android.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import com.dash.Const;
@@ -31,6 +36,7 @@ import com.talrinex.smarp.R;
 import com.ui.FileManagerActivity;
 
 import host.Decoders;
+import media.Clip;
 import media.Samples;
 import testing.Sdcard;
 
@@ -97,6 +103,40 @@ public class PlayerActivityTest {
         player.findViewById(R.id.play_btn).performClick();
         waitFor(() -> bar.getProgress() == 4 && icon(player) == R.drawable.play);
         assertEquals(4, PlayerActivity.currentTime4());
+        controller.pause().stop().destroy();
+    }
+
+    /** Each seek while playing feeds the decoder the key frame at the bar's second, then the frame after it. */
+    @Test
+    public void seeksWhilePlayingGoOnFromTheKeyFrame() throws Exception {
+        List<byte[]> fed = new ArrayList<>();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(2_000_000, 2_000_000, (in, out) -> {
+            byte[] data = new byte[in.remaining()];
+            in.duplicate().get(data);
+            synchronized (fed) {
+                if (data.length > 0) fed.add(data);
+            }
+            out.put(in);
+        }));
+        ActivityController<PlayerActivity> controller = play("rec_4.avi", 4);
+        Clip clip = Clip.read(new File(Const.PHONE_RECORD_PATH, "rec_4.avi"));
+        SeekBar bar = controller.get().findViewById(R.id.seek);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        for (int seek = 0; seek < 10; seek++) {
+            int[] at = {fed.size(), -1};
+            listener.onStartTrackingTouch(bar);
+            bar.setProgress(1);
+            listener.onStopTrackingTouch(bar);
+            waitFor(() -> {
+                synchronized (fed) {
+                    for (int i = at[0]; at[1] < 0 && i < fed.size(); i++) {
+                        at[1] = Arrays.equals(fed.get(i), clip.frames.get(10).data) ? i : -1;
+                    }
+                    return at[1] >= 0 && at[1] + 1 < fed.size();
+                }
+            });
+            assertArrayEquals(clip.frames.get(11).data, fed.get(at[1] + 1));
+        }
         controller.pause().stop().destroy();
     }
 
