@@ -209,7 +209,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				// Timestamps advance by whole milliseconds per frame, scaled to microseconds; at
 				// 30 fps 1000/30 is 33, so frame n is stamped n * 33000. A frame rate above 1000
 				// makes the step zero and a rate of zero throws ArithmeticException.
-				FrameObject f = new FrameObject(mData, tmpCount * (1000 / getFrameRate() * 1000));
+				FrameObject f = new FrameObject(mData, (long) tmpCount * (1000 / getFrameRate() * 1000));
 				// The first frame queued after start or after a seek sets the time base, so
 				// timestamps are measured relative to it rather than to tmpCount zero.
 				if (!isSetBaseTimestamp) {
