@@ -51,7 +51,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 	private static byte[] decodeBuf_fhd = new byte[1920 * 1080 * 2];
 	private static SurfaceView sv;
 	private SeekBar seekBar;
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 	private static boolean gl_isSeek = false;
 	private static boolean gl_isSeekbar = false;
 	private TextView total_time;
@@ -212,7 +212,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				FrameObject f = new FrameObject(mData, (long) tmpCount * (1000 / getFrameRate() * 1000));
 				// The first frame queued after start or after a seek sets the time base, so
 				// timestamps are measured relative to it rather than to tmpCount zero.
-				if (!isSetBaseTimestamp) {
+				if (!isSetBaseTimestamp && (!gl_isSeekbar || mData[4] == 103)) {
 					pUtil.setTimeBase(f.getTimeStamp());
 					isSetBaseTimestamp  = true;
 				}
@@ -490,8 +490,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				finish();
 			}
 		});
-		builder.show();
 		builder.setCancelable(false);
+		builder.show();
 	}
 
 	@Override
@@ -621,8 +621,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				return true;
 			}
 			if (max_count-- <= 0) {
-				// err out
-				mThreadToQuit.stop();
+				// err out; the platform may not support stop and throws instead
+				try {
+					mThreadToQuit.stop();
+				} catch (UnsupportedOperationException e) {
+					e.printStackTrace();
+				}
 				return false;
 			}
 		}
