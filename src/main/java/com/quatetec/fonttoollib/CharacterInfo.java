@@ -145,6 +145,7 @@ public class CharacterInfo {
 			file.writeByte((mDataOffset>>24)&0xff);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -155,6 +156,7 @@ public class CharacterInfo {
 			file.write(mData);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -110,13 +110,15 @@ public class FontFileGenerator {
 		if(mText.isEmpty()){
 			return false;
 		}
+		mList.clear();
+		mBitmapList.clear();
 		//去除重复字符
         String resultStr="";
         HashMap map = new HashMap();
         for (int i = 0; i < mText.length(); i++) {
-            // Deduplicates by UTF-16 char rather than by code point, so the two halves of a
-            // surrogate pair are kept or dropped separately.
-            String str = mText.substring(i, i+1);
+            // Deduplicates by code point, so a surrogate pair is kept or dropped whole.
+            String str = mText.substring(i, mText.offsetByCodePoints(i, 1));
+            i += str.length() - 1;
             if (!map.containsKey(str)) {
                 map.put(str,str);
                 resultStr += str;
@@ -124,13 +126,12 @@ public class FontFileGenerator {
         }
         mText=resultStr;
 
-        int codeCnt=mText.codePointCount(0,mText.length());
+        int codeCnt=mText.length();
         int pos=0;
         while(pos<codeCnt){
             int pt=mText.codePointAt(pos);
-            // Takes one char at pos, so a supplementary character's glyph is only its high
-            // surrogate. pos also counts chars while codeCnt counts code points.
-            mList.add(new CharacterInfo(pt, mText.substring(pos,pos+1),mSize));
+            // Takes the whole code point at pos; pos and codeCnt both count chars.
+            mList.add(new CharacterInfo(pt, mText.substring(pos,pos+Character.charCount(pt)),mSize));
             pos+= Character.charCount(pt);
         }
 
@@ -174,6 +175,7 @@ public class FontFileGenerator {
 			file.writeByte((int) (mSize>>24)&0xff);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 				
 		return true;
@@ -183,7 +185,9 @@ public class FontFileGenerator {
 	private boolean genIndexTable(RandomAccessFile file){
 		for(int i=0;i<mList.size();i++){
 			CharacterInfo info=(CharacterInfo)mList.get(i);
-			info.genIndexTable(file);
+			if(false==info.genIndexTable(file)){
+				return false;
+			}
 		}
 
 		try {
@@ -195,6 +199,7 @@ public class FontFileGenerator {
 			file.writeByte(0xff);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -204,8 +209,9 @@ public class FontFileGenerator {
 	private boolean genCharacterData(RandomAccessFile file){
 		for(int i=0;i<mList.size();i++){
 			CharacterInfo info=(CharacterInfo)mList.get(i);
-			info.genCharacterData(file);
-			// Bitmaps are added on every call, so calling generateFile again appends duplicates.
+			if(false==info.genCharacterData(file)){
+				return false;
+			}
 			mBitmapList.add(info.getCharacterDataBitmap());
 		}
 		return true;
