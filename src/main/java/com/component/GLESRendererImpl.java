@@ -86,6 +86,11 @@ public class GLESRendererImpl implements IGLESRenderer {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+            }
         }
 
         return body.toString();

@@ -61,9 +61,9 @@ public class SQLite extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Drops a table named "client", not "device"; onCreate then skips creation because
-		// "device" already exists.
+		// Drops the device table too, so onCreate creates it anew.
 		db.execSQL("DROP TABLE IF EXISTS client");
+		db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_NAME);
 		onCreate(db);
 	}
 

@@ -46,6 +46,12 @@ public class LoadingActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         acquireWakeLock();
@@ -87,8 +93,7 @@ public class LoadingActivity extends Activity {
                 txt.setText(R.string.connecting);
             }
 
-            // The delayed runnable is never removed, so if the activity is closed early it still
-            // runs finish on it.
+            // The delayed runnable is removed in onDestroy if the activity is closed early.
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

@@ -126,6 +126,7 @@ public class ListViewAdapter2 extends BaseAdapter
                 // 1080 gives 320 x 180.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gl_width/3 - 40, (gl_width/3 - 40) * 9/16);
                 image.setLayoutParams(params);
+                image.setVisibility(View.VISIBLE);
                 
                 try
                 {
@@ -174,7 +175,7 @@ public class ListViewAdapter2 extends BaseAdapter
                 }
                 catch (Exception e) 
                 {
-                    // Any failure resolving the name hides the image.
+                    // Any failure resolving the name hides the image; a recycled cell shows it again above.
                     image.setVisibility(View.GONE);
                 }
                 
