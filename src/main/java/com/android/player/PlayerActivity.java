@@ -51,7 +51,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 	private static byte[] decodeBuf_fhd = new byte[1920 * 1080 * 2];
 	private static SurfaceView sv;
 	private SeekBar seekBar;
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 	private static boolean gl_isSeek = false;
 	private static boolean gl_isSeekbar = false;
 	private TextView total_time;
@@ -209,10 +209,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				// Timestamps advance by whole milliseconds per frame, scaled to microseconds; at
 				// 30 fps 1000/30 is 33, so frame n is stamped n * 33000. A frame rate above 1000
 				// makes the step zero and a rate of zero throws ArithmeticException.
-				FrameObject f = new FrameObject(mData, tmpCount * (1000 / getFrameRate() * 1000));
+				FrameObject f = new FrameObject(mData, (long) tmpCount * (1000 / getFrameRate() * 1000));
 				// The first frame queued after start or after a seek sets the time base, so
 				// timestamps are measured relative to it rather than to tmpCount zero.
-				if (!isSetBaseTimestamp) {
+				if (!isSetBaseTimestamp && (!gl_isSeekbar || mData[4] == 103)) {
 					pUtil.setTimeBase(f.getTimeStamp());
 					isSetBaseTimestamp  = true;
 				}
@@ -426,20 +426,22 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar arg0) {
-				// Order matters here: queued frames are dropped and the time base reset before the
-				// native side seeks, so no pre-seek frame reaches the flushed decoder or sets the
-				// new base.
-				video_Queue.clear();
-				pUtil.clearVideoQueue();
-				isSetBaseTimestamp = false;
-				seekTime4(sbProgress);
-				pUtil.videoDecoderFlush();
-				renewCurrentTime(sbProgress);
-				System.gc();
-				// gl_isSeek keeps renewCurrentTime from moving the bar until the decoder reports
-				// the seek target time.
-				gl_isSeek = true;
-				gl_isSeekbar = true;		
+				// The decode thread steps no frame while this runs, so no pre-seek frame reaches
+				// the flushed decoder or sets the new base, and no frame after the seek is queued
+				// before the seek flag makes it wait for an SPS frame.
+				synchronized (PlayerActivity.this) {
+					video_Queue.clear();
+					pUtil.clearVideoQueue();
+					isSetBaseTimestamp = false;
+					seekTime4(sbProgress);
+					pUtil.videoDecoderFlush();
+					renewCurrentTime(sbProgress);
+					System.gc();
+					// gl_isSeek keeps renewCurrentTime from moving the bar until the decoder
+					// reports the seek target time.
+					gl_isSeek = true;
+					gl_isSeekbar = true;
+				}
 				gl_isTouchSeekBar = false;
 			}
 
@@ -488,8 +490,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				finish();
 			}
 		});
-		builder.show();
 		builder.setCancelable(false);
+		builder.show();
 	}
 
 	@Override
@@ -619,8 +621,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 				return true;
 			}
 			if (max_count-- <= 0) {
-				// err out
-				mThreadToQuit.stop();
+				// err out; the platform may not support stop and throws instead
+				try {
+					mThreadToQuit.stop();
+				} catch (UnsupportedOperationException e) {
+					e.printStackTrace();
+				}
 				return false;
 			}
 		}
@@ -749,7 +755,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
 							continue;
 						} else {
 							start_t = System.currentTimeMillis();
-							gl_getFrameresult = stepFrame4();
+							// A seek from the seek bar holds this lock, so a step never runs inside it.
+							synchronized (PlayerActivity.this) {
+								gl_getFrameresult = stepFrame4();
+							}
 							gl_currTime = currentTime4();
 							if (gl_getFrameresult != 0) {
 								stop_t = System.currentTimeMillis();
