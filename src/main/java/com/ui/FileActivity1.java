@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import com.dash.Const;
 import com.device.DeviceCommand;
+import com.talrinex.smarp.DownloadFileUtil;
 import com.talrinex.smarp.DownloadFileUtil1;
 import com.talrinex.smarp.DownloadObject;
 import com.talrinex.smarp.R;
@@ -251,21 +252,21 @@ public class FileActivity1 extends Activity {
       options.inSampleSize = 2;
 
       // register receiver
-      registerReceiver(receiver, new IntentFilter("BROADCAST_GET_VIDEO_LIST"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_GET_VIDEO_LIST"), DownloadFileUtil.BROADCAST_PERMISSION, null);
       // Every action is registered on the same receiver instance; onReceive tells them apart by
       // action string, and the single unregisterReceiver in onDestroy removes all of these filters
       // at once.
-      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("BROADCAST_DELETE_FILE"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("broadcast_download_percent"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("BROADCAST_RENEW_LIST"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
-      registerReceiver(receiver, new IntentFilter("BROADCAST_SEED"), DownloadFileUtil1.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_DELETE_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("broadcast_download_percent"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_RENEW_LIST"), DownloadFileUtil.BROADCAST_PERMISSION, null);
+      registerReceiver(receiver, new IntentFilter("BROADCAST_SEED"), DownloadFileUtil.BROADCAST_PERMISSION, null);
 
 
    }

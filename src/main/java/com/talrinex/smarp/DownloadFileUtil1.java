@@ -67,7 +67,6 @@ public class DownloadFileUtil1 {
 	private List<Map<String, Object>> mRecordFilesList;
 	boolean isDownload;
 	public final static String BROADCAST_RENEW_LIST = "BROADCAST_RENEW_LIST";
-	public final static String BROADCAST_PERMISSION = DownloadFileUtil.BROADCAST_PERMISSION;
 
 	public void setDownloadThumbnailType(int thumbnail_type) {
 		gl_currentType = thumbnail_type;
@@ -201,9 +200,9 @@ public class DownloadFileUtil1 {
 		// One receiver is registered twice, once for each action, and unRegisterReceiver removes
 		// it.
 		mContext.registerReceiver(receiver, new IntentFilter(
-				"BROADCAST_DOWNLOAD_FILE"), BROADCAST_PERMISSION, null);
+				"BROADCAST_DOWNLOAD_FILE"), DownloadFileUtil.BROADCAST_PERMISSION, null);
 		mContext.registerReceiver(receiver, new IntentFilter(
-				"BROADCAST_DOWNLOAD_FILE_FINISH"), BROADCAST_PERMISSION, null);
+				"BROADCAST_DOWNLOAD_FILE_FINISH"), DownloadFileUtil.BROADCAST_PERMISSION, null);
 		gl_isputThumbnail = false;
 	}
 
