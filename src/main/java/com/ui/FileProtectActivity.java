@@ -1368,9 +1368,11 @@ public class FileProtectActivity extends Activity {
     }
 
     /**
-     * Replaces pDialog, so an earlier dialog can only be closed through its own reference.
+     * Replaces pDialog, so an earlier dialog can only be closed through its own reference; an
+     * earlier download's watchdog is dropped with it.
      */
     private void openProgressDialog(String title, String message) {
+        checkDownloadHandler.removeCallbacksAndMessages(null);
         pDialog = new ProgressDialog(FileProtectActivity.this);
         pDialog.setTitle(title);
         pDialog.setMessage(message);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.talrinex.smarp.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +110,12 @@ public class DeviceProtectedTest {
         DeviceLink.waitFor(() -> DeviceLink.dialogTitled(screen, R.string.download_fail) != null);
         assertTrue(DeviceLink.toastIs(screen, R.string.download_fail));
         assertFalse(new File(Const.download_path, "protect/PRO_0002_3.avi").exists());
+        // a delete soon after it is not ended by the failed download's 20-second watchdog
+        DeviceLink.dialogTitled(screen, R.string.download_fail).findViewById(R.id.dialog_negative).performClick();
+        choose(0, 0, R.id.dialog_neutral);
+        DeviceLink.waitFor(() -> ((ListViewData) list.getAdapter().getItem(0)).getTitle().equals("1-8 / 8"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(DeviceLink.toastIs(screen, R.string.download_fail));
     }
 
     @Test
