@@ -801,8 +801,9 @@ public class FileActivity extends Activity {
 				} else {
 					if (each_thumbnail_file.exists() == true) {
 						BufferedInputStream reader;
-						// A file shorter than 2 bytes makes the index below negative. The
-						// exception is swallowed and the row keeps its old image.
+						// Until the file shows itself complete (a file shorter than 2 bytes ends in
+						// the silent catch), the cell shows the default photo, not a recycled row's.
+						Picasso.with(FileActivity.this).load(R.drawable.def_photo_img).resize(240, 135).noPlaceholder().into(holder.image);
 						byte[] tmpByte = new byte[(int) each_thumbnail_file.length()];
 						try {
 							reader = new BufferedInputStream(new FileInputStream(each_thumbnail_file));

@@ -576,13 +576,14 @@ public class FileActivity1 extends Activity {
                Picasso.with(FileActivity1.this).load(file).resize(240, 135).noPlaceholder().into(holder.image);
             else {
                // Otherwise the whole file is read into memory to see whether it is complete. An
-               // incomplete file leaves the cell as it was, and the check repeats on the next bind
-               // of this position.
+               // incomplete file leaves the cell with the default photo, and the check repeats on
+               // the next bind of this position.
                if (file.exists()) {
                   byte[] Bytes = new byte[(int) file.length()];
                   BufferedInputStream buffer = null;
+                  Picasso.with(FileActivity1.this).load(R.drawable.def_photo_img).resize(240, 135).noPlaceholder().into(holder.image);
                   // Any failure is swallowed, including a file under two bytes long, where the
-                  // end-marker index goes negative; the cell is then left unchanged.
+                  // end-marker index goes negative; the cell then keeps the default photo.
                   try {
                      buffer = new BufferedInputStream(new FileInputStream(file));
                      buffer.read(Bytes, 0, Bytes.length);

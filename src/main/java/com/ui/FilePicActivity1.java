@@ -78,6 +78,8 @@ public class FilePicActivity1 extends Activity {
     int gl_download_thumbnail_index =0;
     long gl_retryTimeStart=0;
     private List<Map<String, Object>> filesList;
+    /** The thumbnail thread's copy of filesList, taken on the UI thread before it starts. */
+    private List<Map<String, Object>> thumbnailFiles;
     int gl_listFirstVisibleItem=0;
     int gl_listVisibleItemCount=0;
     int gl_listTotalItemCount=0;
@@ -710,6 +712,7 @@ public class FilePicActivity1 extends Activity {
     Runnable addThumbnailItem = new Runnable() {
         @Override
         public void run() {
+            thumbnailFiles = new ArrayList<Map<String, Object>>(filesList);
             final Thread thept = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -788,7 +791,7 @@ public class FilePicActivity1 extends Activity {
     {
         if(downloadFileUtil!=null){
             try {
-                String value = (String) filesList.get(index).get("text");
+                String value = (String) thumbnailFiles.get(index).get("text");
 
                 if (value != null) {
                     DownloadObject downloadObject = new DownloadObject(value, 2, index);

@@ -351,6 +351,7 @@ public class DownloadFileUtil {
 				DownloadObject obj = getCurrentDownloadObject();
 
 				Log.d("Allen","obj.getExistInDeviceTag() ="+obj.getExistInDeviceTag());
+				boolean requeued = false;
 				// If the device reports the file but no local thumbnail appeared, the node is
 				// requeued. This happens up to three times, counted in the object, and on the
 				// fourth miss a failure toast is shown instead.
@@ -366,6 +367,7 @@ public class DownloadFileUtil {
 							obj.setDownloadCount(count);
 							int fileType = obj.getFileType();
 							putNodeFile(obj, fileType);
+							requeued = true;
 						}
 					}
 				}
@@ -391,7 +393,8 @@ public class DownloadFileUtil {
 						deleteThumbnail(obj.getFileName());
 					}
 					// Status 130, or a node that has used its three retries, moves on to the next
-					// file. Any other failure sends the finish command and requeues the same node.
+					// file. Any other failure sends the finish command and requeues the same node,
+					// unless the thumbnail check above has requeued it already.
 					if (MessageToast.getCommandStatus(status) == 130) {
 						Thread mTh = new Thread(downloadRunnable);
 						Log.d("Allen", "downloadRunnable 2");
@@ -404,10 +407,12 @@ public class DownloadFileUtil {
 					}
 					else{
 						final DownloadObject finalobj = obj;
+						final boolean finalRequeued = requeued;
 						Thread mTh = new Thread(new Runnable() {
 							public void run() {
 								mService.send(cmd.downloadFileFinish(1, 1).toString());
-								putNodeFile(finalobj, finalobj.getFileType());
+								if (!finalRequeued)
+									putNodeFile(finalobj, finalobj.getFileType());
 							}
 
 						});
