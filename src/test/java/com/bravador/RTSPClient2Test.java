@@ -54,7 +54,7 @@ import media.Samples;
 import testing.DeviceLink;
 
 /**
- * Playback of the device's records over RTSP (job 12): RTSPClient2 as the record screens open it,
+ * Playback of the device's records over RTSP: RTSPClient2 as the record screens open it,
  * against the device stand-in on loopback, with the QuatetecLive2 stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

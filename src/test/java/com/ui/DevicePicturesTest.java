@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testing.DeviceLink;
 
 /**
- * The device's pictures (job 10), for protocol 1 (FilePicActivity) and 0 (FilePicActivity1),
+ * The device's pictures, for protocol 1 (FilePicActivity) and 0 (FilePicActivity1),
  * against the device stand-in on loopback.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

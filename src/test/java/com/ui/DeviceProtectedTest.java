@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import testing.DeviceLink;
 
 /**
- * The device's protected records (job 11), FileProtectActivity with ListViewAdapter, against the
+ * The device's protected records, FileProtectActivity with ListViewAdapter, against the
  * device stand-in on loopback. The device holds ten: PRO_0001_3.avi to PRO_0009_3.avi and
  * PRO_0010_4.mp4, each with its .jpg thumbnail.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import testing.DeviceLink;
 
 /**
- * The device's record files (job 9), for protocol 1 (FileActivity) and 0 (FileActivity1), against
+ * The device's record files, for protocol 1 (FileActivity) and 0 (FileActivity1), against
  * the device stand-in on loopback.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
